@@ -1,0 +1,85 @@
+package ru.tinkoff.acquiring.sdk.cardscanners.delegate
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.Lifecycle
+import java.lang.ref.WeakReference
+import unnamed.EI0
+import unnamed.Vw
+import unnamed.Ww
+import unnamed.Yw
+import unnamed.bS
+import unnamed.i3
+import unnamed.s3
+import unnamed.u3
+
+open class AsdkCardScannerDelegate(
+    private var registry: u3?,
+    private var lifecycle: Lifecycle?,
+    private var contract: Vw?,
+    private var callback: i3?,
+    private var scanType: Yw?,
+    private var isEnabledChecker: (() -> Boolean)?
+) : Ww {
+
+    private var launcher: s3<Unit>? = null
+
+    // registers the scanner launcher in the activity result registry
+    private val observer = object : bS {
+        // Throws if registry, scanType, contract or callback is null. The scanType name is passed
+        // as the registration key.
+        override fun s(owner: EI0) {
+            launcher = registry?.l(
+                scanType?.name!!,
+                contract!!,
+                callback!!
+            )!!
+        }
+    }
+
+    init {
+        // With a null lifecycle no observer is added, so launcher stays null and start does
+        // nothing.
+        lifecycle?.a(observer)
+    }
+
+    constructor(
+        activity: WeakReference<out ComponentActivity?>,
+        contract: Vw,
+        callback: i3?,
+        scanType: Yw,
+        isEnabledChecker: () -> Boolean
+    ) : this(
+        activity.get()?.activityResultRegistry,
+        activity.get()?.lifecycle,
+        contract,
+        callback,
+        scanType,
+        isEnabledChecker
+    )
+
+    /**
+     * After release, isEnabled returns false and start does nothing.
+     */
+    fun release() {
+        launcher = null
+        lifecycle?.d(observer)
+        lifecycle = null
+        registry = null
+        contract = null
+        callback = null
+        scanType = null
+        isEnabledChecker = null
+    }
+
+    override fun isEnabled(): Boolean {
+        // A missing checker counts as disabled.
+        return isEnabledChecker?.invoke() == true
+    }
+
+    override fun start() {
+        // Does nothing until the observer has registered the launcher.
+        launcher?.a(Unit)
+    }
+
+    companion object
+}
