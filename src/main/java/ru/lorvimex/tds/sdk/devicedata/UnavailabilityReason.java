@@ -1,6 +1,6 @@
 package ru.lorvimex.tds.sdk.devicedata;
 
-import unnamed.FE0;
+import com.fasterxml.jackson.annotation.JsonValue;
 
 public enum UnavailabilityReason {
     MARKET_OR_REGIONAL_RESTRICTION("RE01"),
@@ -18,7 +18,7 @@ public enum UnavailabilityReason {
         this.value = value;
     }
 
-    @FE0
+    @JsonValue
     @Override
     public String toString() {
         return value;

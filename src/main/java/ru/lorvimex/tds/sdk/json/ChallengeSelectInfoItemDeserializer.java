@@ -6,29 +6,29 @@ import java.util.Map;
 
 import ru.lorvimex.tds.sdk.model.ChallengeSelectInfoItem;
 
-import unnamed.EC0;
-import unnamed.ID0;
-import unnamed.M31;
-import unnamed.c12;
-import unnamed.uD0;
-import unnamed.xV;
+import com.fasterxml.jackson.databind.JsonDeserializer;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.core.TreeNode;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.DeserializationContext;
 
-public class ChallengeSelectInfoItemDeserializer extends EC0 {
+public class ChallengeSelectInfoItemDeserializer extends JsonDeserializer {
     @Override
-    public ChallengeSelectInfoItem deserialize(ID0 jsonParser, xV deserializationContext) throws IOException {
-        c12 oc = jsonParser.i2();
+    public ChallengeSelectInfoItem deserialize(JsonParser jsonParser, DeserializationContext deserializationContext) throws IOException {
+        TreeNode oc = jsonParser.readValueAsTree();
 
         ChallengeSelectInfoItem csii = null;
 
-        if (oc.d()) {
-            M31 on = (M31) oc;
+        if (oc.isObject()) {
+            ObjectNode on = (ObjectNode) oc;
 
 
-            Iterator<Map.Entry<String, uD0>> cc = on.r();
+            Iterator<Map.Entry<String, JsonNode>> cc = on.fields();
 
             while (cc.hasNext()) {
-                Map.Entry<String, uD0> c = cc.next();
-                csii = new ChallengeSelectInfoItem(c.getKey(), c.getValue().m());
+                Map.Entry<String, JsonNode> c = cc.next();
+                csii = new ChallengeSelectInfoItem(c.getKey(), c.getValue().asText());
             }
         }
         return csii;

@@ -3,29 +3,29 @@ package ru.lorvimex.tds.sdk.json;
 import java.io.IOException;
 import java.util.Map;
 
-import unnamed.WC0;
-import unnamed.YE1;
-import unnamed.jE0;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.JsonSerializer;
 
-public class DeviceDataSerializer extends jE0 {
+public class DeviceDataSerializer extends JsonSerializer {
 
     @Override
-    public void serialize(Object o, WC0 gen, YE1 krn) throws IOException {
+    public void serialize(Object o, JsonGenerator gen, SerializerProvider krn) throws IOException {
         serialize((Map) o, gen, krn);
     }
 
-    public void serialize(Map<String, String> map, WC0 gen, YE1 krn) throws IOException {
-        gen.Z1();
+    public void serialize(Map<String, String> map, JsonGenerator gen, SerializerProvider krn) throws IOException {
+        gen.writeStartObject();
         for (Map.Entry<String, String> entry : map.entrySet()) {
             String key = entry.getKey();
             String value = entry.getValue();
             if (value.startsWith("[")) {
-                gen.D1(key);
-                gen.V1(value);
+                gen.writeFieldName(key);
+                gen.writeRawValue(value);
             } else {
-                gen.f2(key, value);
+                gen.writeStringField(key, value);
             }
         }
-        gen.A1();
+        gen.writeEndObject();
     }
 }

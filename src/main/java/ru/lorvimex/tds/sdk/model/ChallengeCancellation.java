@@ -1,6 +1,6 @@
 package ru.lorvimex.tds.sdk.model;
 
-import unnamed.FE0;
+import com.fasterxml.jackson.annotation.JsonValue;
 
 public enum ChallengeCancellation {
     BY_CARDHOLDER("01"),
@@ -19,7 +19,7 @@ public enum ChallengeCancellation {
         this.jsonValue = jsonValue;
     }
 
-    @FE0
+    @JsonValue
     @Override
     public String toString() {
         return jsonValue;

@@ -1,6 +1,6 @@
 package ru.lorvimex.tds.sdk.model;
 
-import unnamed.FE0;
+import com.fasterxml.jackson.annotation.JsonValue;
 
 public enum ChallengeNoEntry {
     YES("Y");
@@ -11,7 +11,7 @@ public enum ChallengeNoEntry {
         this.jsonValue = jsonValue;
     }
 
-    @FE0
+    @JsonValue
     @Override
     public String toString() {
         return jsonValue;

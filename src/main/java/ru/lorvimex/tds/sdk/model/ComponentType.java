@@ -1,6 +1,6 @@
 package ru.lorvimex.tds.sdk.model;
 
-import unnamed.FE0;
+import com.fasterxml.jackson.annotation.JsonValue;
 
 public enum ComponentType {
     SDK("C");
@@ -11,7 +11,7 @@ public enum ComponentType {
         this.value = value;
     }
 
-    @FE0
+    @JsonValue
     @Override
     public String toString() {
         return value;

@@ -5,12 +5,12 @@ import java.util.Map;
 
 import ru.lorvimex.tds.sdk.json.DeviceDataSerializer;
 
-import unnamed.QD0;
-import unnamed.SD0;
-import unnamed.gD0;
-import unnamed.iE0;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
-@SD0({"DV", "DD", "DPNA", "SW"})
+@JsonPropertyOrder({"DV", "DD", "DPNA", "SW"})
 public class DeviceInfo {
 
     public final static String LOG_TAG = "DeviceInfo";
@@ -18,30 +18,30 @@ public class DeviceInfo {
     /**
      * Contains the information collected about the device by the SDK /DFB.
      */
-    @QD0("DD")
-    @gD0(gD0.a.NON_EMPTY)
-    @iE0(using = DeviceDataSerializer.class)
+    @JsonProperty("DD")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    @JsonSerialize(using = DeviceDataSerializer.class)
     public final Map<String, String> data;
 
     /**
      * Represents a list of Device Information items that are not supported by the SDK.
      */
-    @QD0("DPNA")
-    @gD0(gD0.a.NON_EMPTY)
+    @JsonProperty("DPNA")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public final Map<String, String> notAvailableData;
 
     /**
      * Contains the names of security alerts.
      */
-    @QD0("SW")
-    @gD0(gD0.a.NON_EMPTY)
+    @JsonProperty("SW")
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
     public final List<String> securityWarnings;
 
     public Map<String, String> getData() {
         return data;
     }
 
-    @QD0("DV")
+    @JsonProperty("DV")
     public String getDataVersion() {
         return "1.4";
     }

@@ -1,6 +1,6 @@
 package ru.lorvimex.tds.sdk.model;
 
-import unnamed.FE0;
+import com.fasterxml.jackson.annotation.JsonValue;
 
 public enum MessageType {
     CREQ("CReq"),
@@ -19,7 +19,7 @@ public enum MessageType {
         this.strValue = strValue;
     }
 
-    @FE0
+    @JsonValue
     @Override
     public String toString() {
         return strValue;

@@ -1,6 +1,6 @@
 package ru.lorvimex.tds.sdk.model;
 
-import unnamed.FE0;
+import com.fasterxml.jackson.annotation.JsonValue;
 
 public enum MessageVersion {
     V2_1_0("2.1.0"),
@@ -13,7 +13,7 @@ public enum MessageVersion {
         this.strValue = strValue;
     }
 
-    @FE0
+    @JsonValue
     @Override
     public String toString() {
         return strValue;

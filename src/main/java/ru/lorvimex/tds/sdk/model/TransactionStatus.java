@@ -1,6 +1,6 @@
 package ru.lorvimex.tds.sdk.model;
 
-import unnamed.FE0;
+import com.fasterxml.jackson.annotation.JsonValue;
 
 public enum TransactionStatus {
     AUTH_SUCCESS("Y"),
@@ -24,7 +24,7 @@ public enum TransactionStatus {
         this.jsonValue = jsonValue;
     }
 
-    @FE0
+    @JsonValue
     @Override
     public String toString() {
         return jsonValue;

@@ -1,6 +1,6 @@
 package ru.lorvimex.tds.sdk.model;
 
-import unnamed.FE0;
+import com.fasterxml.jackson.annotation.JsonValue;
 
 public enum WhitelistingIndicator {
     YES("Y"),
@@ -13,7 +13,7 @@ public enum WhitelistingIndicator {
         this.jsonValue = jsonValue;
     }
 
-    @FE0
+    @JsonValue
     @Override
     public String toString() {
         return jsonValue;

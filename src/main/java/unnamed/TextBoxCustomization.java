@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Style of a challenge screen text box. */
+public interface TextBoxCustomization extends TextCustomization {
+}
