@@ -11,21 +11,22 @@ import com.facebook.react.uimanager.annotations.ReactProp
 
 import java.io.File
 
-import unnamed.CacheDataSources.CacheDataSourceFactory
-import unnamed.CacheFactories.CacheDataSourceFactoryBuilder
-import unnamed.DatabaseProvider
+import androidx.media3.database.DatabaseProvider
+import androidx.media3.database.StandaloneDatabaseProvider
+import androidx.media3.datasource.DefaultHttpDataSource
+import androidx.media3.datasource.cache.CacheDataSource
+import androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor
+import androidx.media3.datasource.cache.SimpleCache
+
 import unnamed.ExoPlayerView
-import unnamed.HttpDataSourceFactories.HttpFactoryBuilder
-import unnamed.SizeCacheEvictor
-import unnamed.VideoCache
 
 /**
  * The cache is built once per manager in init. Every view created afterwards shares the same data
  * source factory.
  */
 class ExoPlayerViewManager(reactContext: ReactApplicationContext) : SimpleViewManager<ExoPlayerView>() {
-    private var cache: VideoCache? = null
-    private var cacheDataSourceFactory: CacheDataSourceFactory? = null
+    private var cache: SimpleCache? = null
+    private var cacheDataSourceFactory: CacheDataSource.Factory? = null
     private val PLAY = "play"
     private val RESET = "reset"
 
@@ -40,14 +41,14 @@ class ExoPlayerViewManager(reactContext: ReactApplicationContext) : SimpleViewMa
     }
 
     /**
-     * Expects the view to still have a ViewGroup parent, because a null parent makes the cast
-     * throw. The player is released before the view leaves its parent.
+     * React Native may already have taken the view from its parent. The player is released before
+     * the view leaves its parent.
      */
     override fun onDropViewInstance(view: ExoPlayerView) {
         super.onDropViewInstance(view)
-        val parent = view.parent as ViewGroup
+        val parent = view.parent as? ViewGroup
         view.release()
-        parent.removeView(view)
+        parent?.removeView(view)
     }
 
     /**
@@ -85,16 +86,16 @@ class ExoPlayerViewManager(reactContext: ReactApplicationContext) : SimpleViewMa
             cacheDir.mkdirs()
         }
         // 50 × 1024 × 1024 = 52,428,800 bytes. The L keeps the product in Long.
-        val evictor = SizeCacheEvictor(50L * 1024 * 1024)
-        val databaseProvider: DatabaseProvider = DatabaseProvider(context)
-        cache = VideoCache(cacheDir, evictor, databaseProvider)
+        val evictor = LeastRecentlyUsedCacheEvictor(50L * 1024 * 1024)
+        val databaseProvider: DatabaseProvider = StandaloneDatabaseProvider(context)
+        cache = SimpleCache(cacheDir, evictor, databaseProvider)
         // Runs on every manager construction, after the cache object already exists over the same
         // directory.
         cleanOldCacheFiles(cacheDir)
         // cache was assigned just above, so the !! cannot fail here.
-        cacheDataSourceFactory = CacheDataSourceFactoryBuilder()
+        cacheDataSourceFactory = CacheDataSource.Factory()
             .setCache(cache!!)
-            .setUpstreamDataSourceFactory(HttpFactoryBuilder())
+            .setUpstreamDataSourceFactory(DefaultHttpDataSource.Factory())
     }
 
     /**
