@@ -16,7 +16,7 @@ import com.facebook.react.bridge.ReactMethod
 
 import ru.telteto.spb.market.MainActivity
 
-import unnamed.PermissionChecker
+import androidx.core.content.PermissionChecker
 
 class MindboxConnect(reactContext: ReactApplicationContext) :
   ReactContextBaseJavaModule(reactContext) {
@@ -47,7 +47,7 @@ class MindboxConnect(reactContext: ReactApplicationContext) :
     // Assumes the current activity is a MainActivity; a null or different activity makes the cast
     // throw.
     with(reactApplicationContext.currentActivity as MainActivity) {
-      // The activity keeps the promise, and this method does not resolve it.
+      // The activity keeps the promise for the answer; when already allowed it is resolved here.
       savePermissionPromise(appPromise)
       if (!getPermissionStatus()) {
         val permission = if (isTiramisu) {
@@ -58,6 +58,8 @@ class MindboxConnect(reactContext: ReactApplicationContext) :
           Settings.ACTION_APP_NOTIFICATION_SETTINGS
         }
         this.getNotificationPermissionLauncher().launch(permission)
+      } else {
+        appPromise.resolve(true)
       }
     }
   }

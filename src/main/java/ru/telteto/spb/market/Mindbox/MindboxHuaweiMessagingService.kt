@@ -29,7 +29,8 @@ class MindboxHuaweiMessagingService : HmsMessageService() {
   }
 
   override fun onNewToken(token: String) {
-    // Only the token is updated; the permission status is not refreshed here.
+    // Sends the token to the SDK and also refreshes the permission status.
     Mindbox.updatePushToken(applicationContext, token, MindboxHuawei)
+    Mindbox.updateNotificationPermissionStatus(applicationContext)
   }
 }
