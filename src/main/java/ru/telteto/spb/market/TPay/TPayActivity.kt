@@ -4,19 +4,19 @@ import android.content.Intent
 import android.os.Bundle
 import ru.tinkoff.acquiring.sdk.models.options.screen.PaymentOptions
 import ru.tinkoff.acquiring.sdk.redesign.tpay.TpayLauncher
-import unnamed.B8
+import androidx.appcompat.app.AppCompatActivity
 import unnamed.CX1
 import unnamed.Dn
 import unnamed.IY1
 import unnamed.MY1
 import unnamed.P2
 import unnamed.QS1
-import unnamed.VJ0
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import unnamed.eX0
 
-class TPayActivity : B8() {
-  private val terminalKey = Dn.i;
-  private val publicKey = Dn.h;
+class TPayActivity : AppCompatActivity() {
+  private val terminalKey by lazy { getString(Dn.i) };
+  private val publicKey by lazy { getString(Dn.h) };
   private val paymentLauncher = registerForActivityResult(MY1.a, ::handlePaymentResult);
 
   override fun onCreate(savedInstanceState: Bundle?) {
@@ -42,7 +42,7 @@ class TPayActivity : B8() {
         val tpayParam = terminalInfo?.let { IY1.a(it) };
         // The launcher starts only when terminal info is present and yields a Tpay parameter.
         // Otherwise nothing is launched.
-        if (tpayParam != null) paymentLauncher.a(TpayLauncher.StartData(paymentOptions, tpayParam))
+        if (tpayParam != null) paymentLauncher.launch(TpayLauncher.StartData(paymentOptions, tpayParam))
       }, {
         // errors are ignored
       });
@@ -66,7 +66,7 @@ class TPayActivity : B8() {
         intent.putExtra("errorMessage", "Отменено")
       }
     }
-    VJ0.b(this).d(intent)
+    LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
 
     // Every result closes this activity once the broadcast is sent.
     finish()

@@ -8,7 +8,7 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
-import unnamed.VJ0
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 class TPayModule (reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
 
@@ -43,7 +43,7 @@ class TPayModule (reactContext: ReactApplicationContext) : ReactContextBaseJavaM
     val filter = IntentFilter("PaymentResult");
     // Registered once per module instance, for the PaymentResult broadcasts that TPayActivity
     // sends.
-    VJ0.b(reactContext).c(paymentResultReceiver, filter);
+    LocalBroadcastManager.getInstance(reactContext).registerReceiver(paymentResultReceiver, filter);
   }
 
 

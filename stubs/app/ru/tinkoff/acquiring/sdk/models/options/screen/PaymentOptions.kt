@@ -1,0 +1,27 @@
+// Stand-in for the Tinkoff acquiring SDK's payment options and their order builder (the SDK is not served here).
+package ru.tinkoff.acquiring.sdk.models.options.screen
+
+import unnamed.eX0
+
+class OrderOptions {
+    lateinit var orderId: String
+    lateinit var amount: eX0
+}
+
+class PaymentOptions {
+    lateinit var terminalKey: String
+    lateinit var publicKey: String
+    var paymentId: Long? = null
+    val order = OrderOptions()
+
+    fun setOptions(options: PaymentOptions.() -> Unit): PaymentOptions = apply(options)
+
+    fun setTerminalParams(terminalKey: String, publicKey: String) {
+        this.terminalKey = terminalKey
+        this.publicKey = publicKey
+    }
+
+    fun orderOptions(options: OrderOptions.() -> Unit) {
+        order.options()
+    }
+}
