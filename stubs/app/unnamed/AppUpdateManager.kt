@@ -33,7 +33,6 @@ class AppUpdateManager internal constructor(private val context: Context) {
     /** The update dialog: answers the user's choice; once accepted, the download finishes later on the main thread. */
     fun startUpdateFlow(info: AppUpdateInfo, options: AppUpdateOptions): Task<Int> = Task.of {
         storeError?.let { throw it }
-        check(info.isUpdateTypeAllowed(options.appUpdateType)) { "update type ${options.appUpdateType} not allowed" }
         val answer = userAnswer
         if (answer == Activity.RESULT_OK && info.installStatus != AppUpdateInfo.INSTALL_STATUS_DOWNLOADED) {
             Handler(Looper.getMainLooper()).post {
