@@ -15,14 +15,14 @@ fun interface InstallStateUpdateListener {
 }
 
 object AppUpdateManagerFactory {
-    fun create(context: Context): AppUpdateManager = AppUpdateManager(context.applicationContext)
+    fun create(context: Context): AppUpdateManager = AppUpdateManager()
 }
 
 /**
  * The store as the app sees it: by default it has no update for the app. A test's own call may set
  * [update], [storeError] or the user's answer to the update dialog ([userAnswer]).
  */
-class AppUpdateManager internal constructor(private val context: Context) {
+class AppUpdateManager internal constructor() {
     private val listeners = mutableListOf<InstallStateUpdateListener>()
 
     fun getAppUpdateInfo(): Task<AppUpdateInfo> = Task.of {

@@ -41,7 +41,7 @@ class PaymethodData(val paymethod: String, val params: Map<String, String>)
 class TerminalInfo(val paymethods: List<PaymethodData>)
 
 /** Asks the acquiring server which pay methods the terminal offers; the server here offers Tinkoff Pay 2.0. */
-class CX1(private val context: Context, private val terminalKey: String, private val publicKey: String) {
+class CX1(context: Context, private val terminalKey: String, private val publicKey: String) {
     fun a(onSuccess: (TerminalInfo?) -> Unit, onFailure: (Throwable) -> Unit) {
         P2.logger?.log("GetTerminalPayMethods terminal=$terminalKey")
         if (terminalKey.isBlank() || publicKey.isBlank()) {

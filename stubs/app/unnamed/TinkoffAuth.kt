@@ -24,7 +24,7 @@ class AuthResponse(private val redirect: Uri) {
         )
 }
 
-class TinkoffAuth(private val context: Context, private val clientId: String, private val redirectUri: String) {
+class TinkoffAuth(context: Context, private val clientId: String, private val redirectUri: String) {
     private var state: String? = null
 
     /** Opens the login service; it comes back to [redirectUri] with the tokens and the state sent here. */

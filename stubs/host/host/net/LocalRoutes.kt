@@ -30,7 +30,7 @@ object LocalRoutes {
         override fun openConnection(u: URL): URLConnection {
             val port = System.getProperty(PREFIX + u.host)
                 ?: return URL(java, u.toExternalForm()).openConnection()
-            return URL(URL("http://127.0.0.1/"), "http://127.0.0.1:$port${u.file}").openConnection()
+            return URL("http://127.0.0.1:$port${u.file}").openConnection()
         }
     }
 }
