@@ -16,6 +16,7 @@ import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsForTests
 import com.facebook.react.uimanager.ViewManager
 import host.rn.RecordingPromise
 import host.rn.TestReactContext
+import ru.telteto.spb.market.example.runModuleSteps
 import ru.telteto.spb.market.example.videoSteps
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,6 +50,7 @@ class AppExample {
     "Huawei message" to ::huaweiMessage,
     "new tokens" to ::newTokens,
     "notifications posted" to ::notifications,
+    "update, review, payment, login" to ::storeAndAccount,
     "video banner" to ::video,
   )
 
@@ -136,6 +138,8 @@ class AppExample {
       println("[${n.channelId}] ${n.extras.getString(Notification.EXTRA_TITLE)}: ${n.extras.getString(Notification.EXTRA_TEXT)} (tap opens ${tap.component?.shortClassName})")
     }
   }
+
+  private fun storeAndAccount() = runModuleSteps(activity, reactContext, modules)
 
   private fun video() = videoSteps(reactContext, viewManagers.filterIsInstance<ExoPlayerViewManager>().single())
 }

@@ -24,7 +24,10 @@ class AppStartTest {
 
     val packages = app.reactNativeHost.reactInstanceManager.packages
     assertTrue(packages.any { it is MainReactPackage })
-    val modules = packages.filterIsInstance<MarketPackage>().single().createNativeModules(TestReactContext(app))
-    assertEquals(listOf("MindboxConnect"), modules.map { it.name })
+    val market = packages.filterIsInstance<MarketPackage>().single()
+    val modules = market.createNativeModules(TestReactContext(app))
+    assertEquals(listOf("MindboxConnect", "RuStoreInAppUpdateModule", "RuStoreReviewManagerModule", "TPayModule", "TinkoffLoginModule"),
+      modules.map { it.name })
+    assertEquals(listOf("ExoPlayerView"), market.createViewManagers(TestReactContext(app)).map { it.name })
   }
 }
