@@ -17,42 +17,41 @@ import java.util.List;
 
 import javax.crypto.SecretKey;
 
-import unnamed.Am;
-import unnamed.D40;
-import unnamed.DA0;
-import unnamed.Dy1;
-import unnamed.G40;
-import unnamed.H40;
-import unnamed.HA0;
-import unnamed.I81;
-import unnamed.JA0;
-import unnamed.Kh;
-import unnamed.LA0;
-import unnamed.NA0;
-import unnamed.Oh;
-import unnamed.PA0;
-import unnamed.QA0;
-import unnamed.RA0;
+import com.nimbusds.jose.crypto.bc.BouncyCastleProviderSingleton;
+import com.nimbusds.jose.crypto.impl.ECDH;
+import com.nimbusds.jose.JWEAlgorithm;
+import unnamed.SdkRuntimeException;
+import com.nimbusds.jose.crypto.ECDSAVerifier;
+import com.nimbusds.jose.jwk.ECKey;
+import com.nimbusds.jose.JWEHeader;
+import com.nimbusds.jose.Payload;
+import com.nimbusds.jose.JWEObject;
+import com.nimbusds.jose.util.Base64;
+import com.nimbusds.jose.jwk.JWK;
+import com.nimbusds.jose.util.Base64URL;
+import com.nimbusds.jose.JWSObject;
+import com.nimbusds.jose.JWSVerifier;
+import com.nimbusds.jwt.JWTClaimsSet;
 import unnamed.Vo2;
-import unnamed.ZJ;
-import unnamed.aL0;
-import unnamed.b00;
-import unnamed.c00;
-import unnamed.cA0;
-import unnamed.d80;
-import unnamed.g80;
-import unnamed.iq2;
-import unnamed.mn1;
-import unnamed.ni2;
-import unnamed.qn1;
-import unnamed.rE;
-import unnamed.x5;
+import com.nimbusds.jose.jwk.Curve;
+import com.nimbusds.jose.crypto.DirectDecrypter;
+import com.nimbusds.jose.crypto.DirectEncrypter;
+import com.nimbusds.jose.JOSEException;
+import com.nimbusds.jwt.EncryptedJWT;
+import com.nimbusds.jose.EncryptionMethod;
+import unnamed.SdkLogger;
+import unnamed.SdkUtils;
+import com.nimbusds.jose.crypto.RSAEncrypter;
+import com.nimbusds.jose.util.X509CertUtils;
+import com.nimbusds.jose.crypto.RSASSAVerifier;
+import com.nimbusds.jose.crypto.impl.ConcatKDF;
+import com.nimbusds.jose.JWSAlgorithm;
 
 public class Crypto {
 
     static {
         Security.removeProvider("BC");
-        Security.addProvider(Am.a());
+        Security.addProvider(BouncyCastleProviderSingleton.getInstance());
     }
 
     /**
@@ -64,55 +63,55 @@ public class Crypto {
      *
      * @return зашифрованная строка
      *
-     * @throws Dy1 в случае ошибки
+     * @throws SdkRuntimeException в случае ошибки
      */
-    public static String jweEncrypt(String data, ECPublicKey EC_ACS_PUBLIC_KEY, String EC_ACS_PARTY_INFO_data) throws Dy1 {
+    public static String jweEncrypt(String data, ECPublicKey EC_ACS_PUBLIC_KEY, String EC_ACS_PARTY_INFO_data) throws SdkRuntimeException {
         try {
-            RA0.e(data);
+            JWTClaimsSet.parse(data);
             /* Ephemeral keys generation */
             KeyPair ephemeralKeyPair = generateEphemeralKeyPairEc();
             SecretKey ecdhSecret     = generateECDHSecret(EC_ACS_PUBLIC_KEY, (ECPrivateKey) ephemeralKeyPair.getPrivate(), EC_ACS_PARTY_INFO_data);
-            LA0 ephemeralPublicKeyJwk = new H40
-                    .a(ZJ.d, (ECPublicKey) ephemeralKeyPair.getPublic())
-                    .a();
+            JWK ephemeralPublicKeyJwk = new ECKey
+                    .Builder(Curve.P_256, (ECPublicKey) ephemeralKeyPair.getPublic())
+                    .build();
             /* Header params */
-            HA0 jweHeader = new HA0
-                    .a(DA0.l, g80.e)
-                    .i(H40.K(ephemeralPublicKeyJwk.s()))
-                    .d();
-            JA0 jweObject = new JA0(jweHeader, new I81(data));
-            jweObject.h(new c00(ecdhSecret));
-            return jweObject.F();
+            JWEHeader jweHeader = new JWEHeader
+                    .Builder(JWEAlgorithm.DIR, EncryptionMethod.A128CBC_HS256)
+                    .ephemeralPublicKey(ECKey.parse(ephemeralPublicKeyJwk.toJSONObject()))
+                    .build();
+            JWEObject jweObject = new JWEObject(jweHeader, new Payload(data));
+            jweObject.encrypt(new DirectEncrypter(ecdhSecret));
+            return jweObject.serialize();
         } catch (Exception e) {
-            iq2.e(aL0.a.ERROR, "Unable to encrypt data", "Crypto", "jweEncrypt", 178, e);
-            throw new Dy1("Unable to encrypt data", e);
+            SdkUtils.log(SdkLogger.Level.ERROR, "Unable to encrypt data", "Crypto", "jweEncrypt", 178, e);
+            throw new SdkRuntimeException("Unable to encrypt data", e);
         }
     }
 
-    public static String jweEncrypt(String sdkEncryptedData, RSAPublicKey publicKey) throws Dy1 {
+    public static String jweEncrypt(String sdkEncryptedData, RSAPublicKey publicKey) throws SdkRuntimeException {
         try {
-            RA0 sdkEncryptedData1 = RA0.e(sdkEncryptedData);
-            JA0 jweObject = new d80(new HA0(DA0.f, g80.e), sdkEncryptedData1);
-            jweObject.h(new mn1(publicKey));
-            return jweObject.F();
+            JWTClaimsSet sdkEncryptedData1 = JWTClaimsSet.parse(sdkEncryptedData);
+            JWEObject jweObject = new EncryptedJWT(new JWEHeader(JWEAlgorithm.RSA_OAEP_256, EncryptionMethod.A128CBC_HS256), sdkEncryptedData1);
+            jweObject.encrypt(new RSAEncrypter(publicKey));
+            return jweObject.serialize();
         } catch (Exception e) {
-            iq2.e(aL0.a.ERROR, "Unable to encrypt data", "Crypto", "jweEncrypt", 156, e);
-            throw new Dy1("Unable to encrypt data", e);
+            SdkUtils.log(SdkLogger.Level.ERROR, "Unable to encrypt data", "Crypto", "jweEncrypt", 156, e);
+            throw new SdkRuntimeException("Unable to encrypt data", e);
         }
     }
 
-    public static void checkAcsCertificate(X509Certificate acsCertificate, X509Certificate rootACSCertificate) throws Dy1 {
+    public static void checkAcsCertificate(X509Certificate acsCertificate, X509Certificate rootACSCertificate) throws SdkRuntimeException {
         try {
             acsCertificate.checkValidity();
         } catch (CertificateExpiredException e) {
             String          msg = "ACS certificate expired";
-            Dy1 exception = new Dy1(msg);
-            iq2.e(aL0.a.ERROR, msg, "Crypto", "checkAcsCertificate", 100, e);
+            SdkRuntimeException exception = new SdkRuntimeException(msg);
+            SdkUtils.log(SdkLogger.Level.ERROR, msg, "Crypto", "checkAcsCertificate", 100, e);
             throw exception;
         } catch (CertificateNotYetValidException e) {
             String          msg = "ACS certificate not yet valid";
-            Dy1 exception = new Dy1(msg);
-            iq2.e(aL0.a.ERROR, msg, "Crypto", "checkAcsCertificate", 103, e);
+            SdkRuntimeException exception = new SdkRuntimeException(msg);
+            SdkUtils.log(SdkLogger.Level.ERROR, msg, "Crypto", "checkAcsCertificate", 103, e);
             throw exception;
         }
         try {
@@ -120,59 +119,59 @@ public class Crypto {
 			acsCertificate.verify(rootACSCertificate.getPublicKey());
         } catch (Exception e) {
             String          msg = "ACS certificate verification failed";
-            Dy1 exception = new Dy1(msg);
-            iq2.e(aL0.a.ERROR, msg, "Crypto", "checkAcsCertificate", 110, e);
+            SdkRuntimeException exception = new SdkRuntimeException(msg);
+            SdkUtils.log(SdkLogger.Level.ERROR, msg, "Crypto", "checkAcsCertificate", 110, e);
             throw exception;
         }
     }
 
     /**
-     * Конвертировать пару ключей в {@link LA0}.
+     * Конвертировать пару ключей в {@link JWK}.
      *
      * @param keyPair ключи
      *
      * @return представление пары
      *
-     * @throws Dy1 в случае ошибки
+     * @throws SdkRuntimeException в случае ошибки
      */
-    public static LA0 convertKeyPairEcToJwk(KeyPair keyPair) throws Dy1 {
+    public static JWK convertKeyPairEcToJwk(KeyPair keyPair) throws SdkRuntimeException {
         try {
-            return new H40
-                    .a(ZJ.d, (ECPublicKey) keyPair.getPublic())
-                    .b((ECPrivateKey) keyPair.getPrivate())
-                    .a();
+            return new ECKey
+                    .Builder(Curve.P_256, (ECPublicKey) keyPair.getPublic())
+                    .privateKey((ECPrivateKey) keyPair.getPrivate())
+                    .build();
         } catch (Exception e) {
-            iq2.e(aL0.a.ERROR, "Unable to convert key pair to JWK", "Crypto", "convertKeyPairEcToJwk", 202, e);
-            throw new Dy1("Unable to convert key pair to JWK", e);
+            SdkUtils.log(SdkLogger.Level.ERROR, "Unable to convert key pair to JWK", "Crypto", "convertKeyPairEcToJwk", 202, e);
+            throw new SdkRuntimeException("Unable to convert key pair to JWK", e);
         }
     }
 
     public static String decryptJwe(String encryptedData, SecretKey secretKey) {
         try {
-            JA0 jweObject = JA0.D(encryptedData);
-            jweObject.f(new b00(secretKey));
-            return jweObject.b().toString();
-        } catch (ParseException | cA0 e) {
+            JWEObject jweObject = JWEObject.parse(encryptedData);
+            jweObject.decrypt(new DirectDecrypter(secretKey));
+            return jweObject.getPayload().toString();
+        } catch (ParseException | JOSEException e) {
             String msg = "Error on parse JWE object";
-            Dy1 exception = new Dy1(msg);
-            iq2.e(aL0.a.ERROR, msg, "Crypto", "decryptJwe", 142, e);
+            SdkRuntimeException exception = new SdkRuntimeException(msg);
+            SdkUtils.log(SdkLogger.Level.ERROR, msg, "Crypto", "decryptJwe", 142, e);
             throw exception;
         }
     }
 
     public static String encryptJwe(String data, String iv, SecretKey secretKey, byte keyId) {
         try {
-            HA0 jweHeader = new HA0.a(DA0.l, g80.e)
-                    .m(iv)
-                    .d();
-            JA0 jweObject = new JA0(jweHeader, new I81(data));
+            JWEHeader jweHeader = new JWEHeader.Builder(JWEAlgorithm.DIR, EncryptionMethod.A128CBC_HS256)
+                    .keyID(iv)
+                    .build();
+            JWEObject jweObject = new JWEObject(jweHeader, new Payload(data));
             // IMPORTANT - secretKey must be 32 bytes (256 bits) length at least
-            jweObject.h(new Vo2(Arrays.copyOfRange(secretKey.getEncoded(), 0, 32), keyId));
-            return jweObject.F();
-        } catch (cA0 e) {
+            jweObject.encrypt(new Vo2(Arrays.copyOfRange(secretKey.getEncoded(), 0, 32), keyId));
+            return jweObject.serialize();
+        } catch (JOSEException e) {
             String msg = "Error on parse JWE object";
-            Dy1 exception = new Dy1(msg);
-            iq2.e(aL0.a.ERROR, msg, "Crypto", "encryptJwe", 131, e);
+            SdkRuntimeException exception = new SdkRuntimeException(msg);
+            SdkUtils.log(SdkLogger.Level.ERROR, msg, "Crypto", "encryptJwe", 131, e);
             throw exception;
         }
     }
@@ -188,32 +187,32 @@ public class Crypto {
      */
     public static SecretKey generateECDHSecret(ECPublicKey EC_ACS_PUBLIC_KEY, ECPrivateKey EC_SDK_PRIVATE_KEY, String EC_ACS_PARTY_INFO_data) {
         try {
-            SecretKey secret                = D40.a(EC_ACS_PUBLIC_KEY, EC_SDK_PRIVATE_KEY, null);
-            rE   ecdhKeyDeriver = new rE("SHA-256");
-            return ecdhKeyDeriver.j(
+            SecretKey secret                = ECDH.deriveSharedSecret(EC_ACS_PUBLIC_KEY, EC_SDK_PRIVATE_KEY, null);
+            ConcatKDF   ecdhKeyDeriver = new ConcatKDF("SHA-256");
+            return ecdhKeyDeriver.deriveKey(
                     secret,
                     256,
-                    rE.o(null),
-                    rE.k(null),
-                    rE.k(Oh.d(EC_ACS_PARTY_INFO_data)),
-                    rE.m(256),
-                    rE.n()
+                    ConcatKDF.encodeStringData(null),
+                    ConcatKDF.encodeDataWithLength((byte[]) null),
+                    ConcatKDF.encodeDataWithLength(Base64URL.encode(EC_ACS_PARTY_INFO_data)),
+                    ConcatKDF.encodeIntData(256),
+                    ConcatKDF.encodeNoData()
             );
         } catch (Exception e) {
-            throw new Dy1("Unable to generate ECDH secret", e);
+            throw new SdkRuntimeException("Unable to generate ECDH secret", e);
         }
     }
 
-    public static KeyPair generateEphemeralKeyPairEc() throws Dy1 {
-        ECGenParameterSpec ecGenParameterSpec = new ECGenParameterSpec(ZJ.d.d());
+    public static KeyPair generateEphemeralKeyPairEc() throws SdkRuntimeException {
+        ECGenParameterSpec ecGenParameterSpec = new ECGenParameterSpec(Curve.P_256.getStdName());
         KeyPairGenerator   keyPairGenerator;
         try {
             keyPairGenerator = KeyPairGenerator.getInstance("EC");
             keyPairGenerator.initialize(ecGenParameterSpec, new SecureRandom());
             return keyPairGenerator.generateKeyPair();
         } catch (Exception e) {
-            iq2.e(aL0.a.ERROR, "Unable to generate ephemeral key pair", "Crypto", "generateEphemeralKeyPairEc", 191, e);
-            throw new Dy1("Unable to generate ephemeral key pair", e);
+            SdkUtils.log(SdkLogger.Level.ERROR, "Unable to generate ephemeral key pair", "Crypto", "generateEphemeralKeyPairEc", 191, e);
+            throw new SdkRuntimeException("Unable to generate ephemeral key pair", e);
         }
     }
 
@@ -232,57 +231,57 @@ public class Crypto {
         return getGcmIv((byte) 0x00, keyId);
     }
 
-    public static String jwsValidateSignatureAndReturnBody(PA0 jwsObject) {
+    public static String jwsValidateSignatureAndReturnBody(JWSObject jwsObject) {
         try {
-            x5         algorithm = jwsObject.i().j();
-            List<Kh> certificateChain = jwsObject.i().h();
-            QA0        verifier;
-            if (algorithm.equals(NA0.n) || algorithm.equals(NA0.g)) {
-                qn1 rsaSSAVerifier = new qn1((RSAPublicKey) ni2.a(certificateChain.get(0).a())
+            JWSAlgorithm         algorithm = jwsObject.getHeader().getAlgorithm();
+            List<Base64> certificateChain = jwsObject.getHeader().getX509CertChain();
+            JWSVerifier        verifier;
+            if (algorithm.equals(JWSAlgorithm.PS256) || algorithm.equals(JWSAlgorithm.RS256)) {
+                RSASSAVerifier rsaSSAVerifier = new RSASSAVerifier((RSAPublicKey) X509CertUtils.parse(certificateChain.get(0).decode())
                         .getPublicKey());
                 verifier = rsaSSAVerifier;
-            } else if (algorithm.equals(NA0.j)) {
-                G40 res = new G40((ECPublicKey) ni2.a(certificateChain.get(0).a())
+            } else if (algorithm.equals(JWSAlgorithm.ES256)) {
+                ECDSAVerifier res = new ECDSAVerifier((ECPublicKey) X509CertUtils.parse(certificateChain.get(0).decode())
                         .getPublicKey());
                 verifier = res;
             } else {
                 String          msg = "Unsupported algorithm: " + algorithm;
-                Dy1 exception = new Dy1("Unsupported algorithm");
-                iq2.e(aL0.a.ERROR, msg, "Crypto", "jwsValidateSignatureAndReturnBody", 240, null);
+                SdkRuntimeException exception = new SdkRuntimeException("Unsupported algorithm");
+                SdkUtils.log(SdkLogger.Level.ERROR, msg, "Crypto", "jwsValidateSignatureAndReturnBody", 240, null);
                 throw exception;
             }
-            verifier.a().c(Am.a());
-            if (!jwsObject.s(verifier)) {
+            verifier.getJCAContext().setProvider(BouncyCastleProviderSingleton.getInstance());
+            if (!jwsObject.verify(verifier)) {
                 String          msg = "JWS validation failed";
-                Dy1 exception = new Dy1("JWS validation failed");
-                iq2.e(aL0.a.ERROR, msg, "Crypto", "jwsValidateSignatureAndReturnBody", 246, null);
+                SdkRuntimeException exception = new SdkRuntimeException("JWS validation failed");
+                SdkUtils.log(SdkLogger.Level.ERROR, msg, "Crypto", "jwsValidateSignatureAndReturnBody", 246, null);
                 throw exception;
             }
-        } catch (cA0 e) {
+        } catch (JOSEException e) {
             String          msg = "JWS validation error";
-            Dy1 exception = new Dy1("JWS validation error");
-            iq2.e(aL0.a.ERROR, msg, "Crypto", "jwsValidateSignatureAndReturnBody", 250, e);
+            SdkRuntimeException exception = new SdkRuntimeException("JWS validation error");
+            SdkUtils.log(SdkLogger.Level.ERROR, msg, "Crypto", "jwsValidateSignatureAndReturnBody", 250, e);
             throw exception;
         }
-        return jwsObject.b().toString();
+        return jwsObject.getPayload().toString();
     }
 
-    public static String parseJws(String jws, X509Certificate rootACSCertificate) throws Dy1 {
-        PA0 jwsObject;
+    public static String parseJws(String jws, X509Certificate rootACSCertificate) throws SdkRuntimeException {
+        JWSObject jwsObject;
         try {
-            jwsObject = PA0.o(jws);
+            jwsObject = JWSObject.parse(jws);
         } catch (ParseException e) {
-            iq2.e(aL0.a.ERROR, "JWS parse error", "Crypto", "parseJws", 72, e);
-            throw new Dy1("JWS parsing failed");
+            SdkUtils.log(SdkLogger.Level.ERROR, "JWS parse error", "Crypto", "parseJws", 72, e);
+            throw new SdkRuntimeException("JWS parsing failed");
         }
-        List<Kh> certificateChain    = jwsObject.i().h();
+        List<Base64> certificateChain    = jwsObject.getHeader().getX509CertChain();
         /* Check that each cert in chain is signed by the next one */
         for (int i = 0; i < certificateChain.size() - 1; i++) {
-            checkAcsCertificate(ni2.a(certificateChain.get(i).a()), ni2.a(certificateChain.get(i + 1).a()));
+            checkAcsCertificate(X509CertUtils.parse(certificateChain.get(i).decode()), X509CertUtils.parse(certificateChain.get(i + 1).decode()));
         }
         /* Get last cert from chain */
-        Kh     jwsX5cLastCertificate = certificateChain.get(certificateChain.size() - 1);
-        checkAcsCertificate(ni2.a(jwsX5cLastCertificate.a()), rootACSCertificate);
+        Base64     jwsX5cLastCertificate = certificateChain.get(certificateChain.size() - 1);
+        checkAcsCertificate(X509CertUtils.parse(jwsX5cLastCertificate.decode()), rootACSCertificate);
         return jwsValidateSignatureAndReturnBody(jwsObject);
     }
 }

@@ -22,8 +22,8 @@ import ru.lorvimex.tds.sdk.ui.customization.SdkUiCustomization;
 
 import unnamed.ConfigParametersApi;
 import unnamed.InvalidInputException;
-import unnamed.L31;
-import unnamed.OD0;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.core.JsonProcessingException;
 import unnamed.SdkAlreadyInitializedException;
 import unnamed.SdkLogger;
 import unnamed.SdkNotInitializedException;
@@ -32,8 +32,8 @@ import unnamed.SdkUtils;
 import unnamed.SdkWarning;
 import unnamed.ThreeDS2ServiceApi;
 import unnamed.UiCustomizationApi;
-import unnamed.gD0;
-import unnamed.yV;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.databind.DeserializationFeature;
 
 /**
  * Implementation of the {@link ThreeDS2ServiceApi} interface.
@@ -52,7 +52,7 @@ public final class ThreeDS2Service implements ThreeDS2ServiceApi {
 
 	public CertificatesProvider certificatesProvider;
 
-	public L31 objectMapper;
+	public ObjectMapper objectMapper;
 	public Locale locale;
 
 	public SdkSecurityChecker sdkSecurityChecker;
@@ -114,15 +114,15 @@ public final class ThreeDS2Service implements ThreeDS2ServiceApi {
 			String[] parts = localeName.split("_");
 			this.locale = new Locale(parts[0], parts[1]);
 		} else {
-			this.locale = new Locale(Locale.getDefault().toString());
+			this.locale = Locale.getDefault();
 		}
 		
-		this.objectMapper = new L31();
-		this.objectMapper.x(yV.ACCEPT_EMPTY_STRING_AS_NULL_OBJECT, true);
-		this.objectMapper.x(yV.FAIL_ON_NULL_FOR_PRIMITIVES, true);
-		this.objectMapper.x(yV.FAIL_ON_READING_DUP_TREE_KEY, true);
-		this.objectMapper.x(yV.FAIL_ON_UNKNOWN_PROPERTIES, false);
-		this.objectMapper.Q(gD0.a.NON_NULL);
+		this.objectMapper = new ObjectMapper();
+		this.objectMapper.configure(DeserializationFeature.ACCEPT_EMPTY_STRING_AS_NULL_OBJECT, true);
+		this.objectMapper.configure(DeserializationFeature.FAIL_ON_NULL_FOR_PRIMITIVES, true);
+		this.objectMapper.configure(DeserializationFeature.FAIL_ON_READING_DUP_TREE_KEY, true);
+		this.objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+		this.objectMapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
 
 		this.applicationContext = applicationContext;
 
@@ -156,9 +156,9 @@ public final class ThreeDS2Service implements ThreeDS2ServiceApi {
 	 * Performs device data collection and returns it in the JSON format.
 	 * 
 	 * @return Collected device data
-	 * @throws OD0 If it is failed to represent device data in the JSON format
+	 * @throws JsonProcessingException If it is failed to represent device data in the JSON format
 	 */
-	private String calcDeviceDataJson() throws OD0 {
+	private String calcDeviceDataJson() throws JsonProcessingException {
 
 		// Reads "sdkAppId" from group "common", which is null if it was never added.
 		String sdkAppId = configParameters.getParamValue("common", "sdkAppId");
@@ -182,7 +182,7 @@ public final class ThreeDS2Service implements ThreeDS2ServiceApi {
 		DeviceInfo deviceInfo = new DeviceInfo(Collections.unmodifiableMap(collector.getData()),
 				Collections.unmodifiableMap(collector.getNotAvailableData()),
 				warningIds);
-		return objectMapper.R(deviceInfo);
+		return objectMapper.writeValueAsString(deviceInfo);
 	}
 
 	private void checkInitialized() {

@@ -51,29 +51,28 @@ import unnamed.ChallengeProtocolException;
 import unnamed.ProtocolError;
 import unnamed.SdkRuntimeException;
 import unnamed.ChallengeRuntimeException;
-import unnamed.EcJwk;
+import com.nimbusds.jose.jwk.ECKey;
 import unnamed.RuntimeErrorEvent;
 import unnamed.TransactionTimer;
-import unnamed.ChallengeStatusSender;
-import unnamed.Jwk;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.nimbusds.jose.jwk.JWK;
 import unnamed.AcsClient;
-import unnamed.AReqParameters;
+import unnamed.AuthenticationRequestParametersApi;
 import unnamed.SdkTransaction;
 import unnamed.AcsErrorException;
-import unnamed.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.UiType;
 import unnamed.TransactionRegistry;
-import unnamed.LogMessage;
+import unnamed.SdkLogger;
 import unnamed.SdkExecutors;
-import unnamed.JoseException;
+import com.nimbusds.jose.JOSEException;
 import unnamed.ImageDownloader;
-import unnamed.SdkLog;
+import unnamed.SdkUtils;
 import unnamed.ErrorMessageData;
-import unnamed.ChallengeParameters;
 import unnamed.ChallengeStatusReceiver;
-import unnamed.JsonObject;
+import net.minidev.json.JSONObject;
 import unnamed.ResourceCache;
-import unnamed.JsonUtils;
+import com.nimbusds.jose.util.JSONObjectUtils;
 import unnamed.CompletionEvent;
 import unnamed.InvalidInputException;
 import unnamed.ProtocolErrorEvent;
@@ -111,7 +110,7 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
     public MessageFactory requestBuilder;
 
     public Transaction(String messageVersion, String requestorId, String requestorUrl, SdkUiCustomization uiCustomization,
-                       ChallengeStatusSender challengeStatusSender,
+                       ObjectMapper challengeStatusSender,
                        TransactionCertificates transactionCertificates, Context context) throws SdkRuntimeException {
         closed = new AtomicBoolean(false);
         sdkCounter = 0;
@@ -132,21 +131,21 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
     }
 
     @Override
-    public AReqParameters getAuthenticationRequestParameters() throws SdkRuntimeException
+    public AuthenticationRequestParametersApi getAuthenticationRequestParameters() throws SdkRuntimeException
     {
         checkNotClosed();
         // Only the public half of the ephemeral key is put into the AReq parameters. Any failure
         // building them becomes SdkRuntimeException.
-        Jwk publicKeyJwk = Crypto.convertKeyPairEcToJwk(ephemeralKeyPair);
+        JWK publicKeyJwk = Crypto.convertKeyPairEcToJwk(ephemeralKeyPair);
 
         try
         {
             return new AuthenticationRequestParameters(sdkTransactionId, requestorId, publicKeyJwk
-                    .toPublicJwk().toJsonString(), requestorUrl, sdkReferenceNumber, messageVersion);
+                    .toPublicJWK().toJSONString(), requestorUrl, sdkReferenceNumber, messageVersion);
         }
         catch (Exception ex)
         {
-            SdkLog.log(LogMessage.Level.ERROR, "Unable to create AReq params", "Transaction",
+            SdkUtils.log(SdkLogger.Level.ERROR, "Unable to create AReq params", "Transaction",
                     "getAuthenticationRequestParameters", 179, ex);
             throw new SdkRuntimeException("Unable to create AReq params");
         }
@@ -181,14 +180,14 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
     public void doChallenge(final Activity activity, ChallengeParameters challengeParameters,
             ChallengeStatusReceiver callback, int timeOutMinutes) throws InvalidInputException, SdkRuntimeException
     {
-        SdkLog.log(LogMessage.Level.INFO, "Starting challenge for transaction " + sdkTransactionId,
+        SdkUtils.log(SdkLogger.Level.INFO, "Starting challenge for transaction " + sdkTransactionId,
                 "Transaction", "doChallenge", 190, null);
 
         checkNotClosed();
 
         if (callback == null) {
             String err = "Callback for challenge flow cannot be null";
-            SdkLog.log(LogMessage.Level.ERROR, err, "Transaction", "doChallenge", 194, null);
+            SdkUtils.log(SdkLogger.Level.ERROR, err, "Transaction", "doChallenge", 194, null);
             // Without a callback nothing can be told of the failure, so the transaction is closed
             // directly and only the exception reports it.
             close();
@@ -219,11 +218,11 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
             // Minimum of 5 minutes: 4 is rejected, while 5 becomes a 300000 ms timer.
             if (timeOutMinutes < 5) {
                 String errMsg = "Timeout parameter cannot be less than 5 minutes";
-                SdkLog.log(LogMessage.Level.ERROR, errMsg, "Transaction", "checkTimeoutParam", 601, null);
+                SdkUtils.log(SdkLogger.Level.ERROR, errMsg, "Transaction", "checkTimeoutParam", 601, null);
                 throw new InvalidInputException(errMsg);
             }
         } catch (InvalidInputException ex) {
-            SdkLog.log(LogMessage.Level.ERROR, ex.getMessage(), "Transaction", "doChallenge", 213, ex);
+            SdkUtils.log(SdkLogger.Level.ERROR, ex.getMessage(), "Transaction", "doChallenge", 213, ex);
             notifyTransactionClosed();
             callback.runtimeError(new RuntimeErrorEvent(ProtocolError.REQUIRED_DATA_MISSING,
                     ex.getMessage()));
@@ -231,7 +230,7 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
         }
 
         String acsSignedContent = challengeParameters.getAcsSignedContent();
-        SdkLog.log(LogMessage.Level.DEBUG, "ACS signed content: " + acsSignedContent,
+        SdkUtils.log(SdkLogger.Level.DEBUG, "ACS signed content: " + acsSignedContent,
                 "Transaction", "doChallenge", 222, null);
 
         String acsContent = null;
@@ -239,10 +238,10 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
         {
 
             acsContent = Crypto.parseJws(acsSignedContent, transactionCertificates.getDsCaCertificate());
-            SdkLog.log(LogMessage.Level.DEBUG, "ACS content: " + acsContent,
+            SdkUtils.log(SdkLogger.Level.DEBUG, "ACS content: " + acsContent,
                     "Transaction", "doChallenge", 227, null);
         } catch (SdkRuntimeException ex) {
-            SdkLog.log(LogMessage.Level.ERROR, null, "Transaction", "doChallenge", 229, ex);
+            SdkUtils.log(SdkLogger.Level.ERROR, null, "Transaction", "doChallenge", 229, ex);
             notifyTransactionClosed();
             // A signature or parse failure is reported as RECEIVED_MESSAGE_INVALID. Every later
             // content problem is reported as REQUIRED_DATA_MISSING.
@@ -255,11 +254,11 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
         {
             AbstractMap acsContentObj;
             try {
-                acsContentObj = new JsonObject(JsonUtils.parse(acsContent));
+                acsContentObj = new JSONObject(JSONObjectUtils.parse(acsContent));
             } catch (ParseException pe) {
 
                 String errMsg = "acsContent is invalid";
-                SdkLog.log(LogMessage.Level.ERROR, errMsg, "Transaction", "doChallenge", 242, pe);
+                SdkUtils.log(SdkLogger.Level.ERROR, errMsg, "Transaction", "doChallenge", 242, pe);
                 throw new InvalidInputException(errMsg);
             }
 
@@ -267,28 +266,28 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
             // Both acsURL and acsEphemPubKey must be present in the signed content.
             if (acsUrl == null) {
                 String errMsg = "acsUrl is missing";
-                SdkLog.log(LogMessage.Level.ERROR, errMsg, "Transaction", "doChallenge", 248, null);
+                SdkUtils.log(SdkLogger.Level.ERROR, errMsg, "Transaction", "doChallenge", 248, null);
                 throw new InvalidInputException(errMsg);
             }
 
-            JsonObject acsPubKeyJwkMap = (JsonObject) acsContentObj.get("acsEphemPubKey");
+            JSONObject acsPubKeyJwkMap = (JSONObject) acsContentObj.get("acsEphemPubKey");
             if (acsPubKeyJwkMap == null) {
                 String errMsg = "No acsEphemPubKey was found";
-                SdkLog.log(LogMessage.Level.ERROR, errMsg, "Transaction", "doChallenge", 265, null);
+                SdkUtils.log(SdkLogger.Level.ERROR, errMsg, "Transaction", "doChallenge", 265, null);
                 throw new InvalidInputException(errMsg);
             }
 
             ECPublicKey acsPubKey;
             try
             {
-                acsPubKey = EcJwk
+                acsPubKey = ECKey
                         .parse(acsPubKeyJwkMap)
                         .toECPublicKey();
             }
-            catch (ParseException | JoseException ex)
+            catch (ParseException | JOSEException ex)
             {
                 String errMsg = "Unable to extract ACS public key";
-                SdkLog.log(LogMessage.Level.ERROR, errMsg, "Transaction", "doChallenge", 260, ex);
+                SdkUtils.log(SdkLogger.Level.ERROR, errMsg, "Transaction", "doChallenge", 260, ex);
                 throw new InvalidInputException(errMsg);
             }
 
@@ -300,7 +299,7 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
                         .generateECDHSecret(acsPubKey, (ECPrivateKey) ephemeralKeyPair.getPrivate(),
                                 sdkReferenceNumber);
             } catch (SdkRuntimeException ex) {
-                SdkLog.log(LogMessage.Level.ERROR, null, "Transaction", "doChallenge", 273, ex);
+                SdkUtils.log(SdkLogger.Level.ERROR, null, "Transaction", "doChallenge", 273, ex);
                 throw new InvalidInputException(ex.getMessage());
             }
             // The ACS and 3DS server ids are stored only after key agreement succeeds, and the
@@ -309,7 +308,7 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
             threeDsServerTransactionId = challengeParameters.get3DSServerTransactionID();
         } catch (InvalidInputException ex) {
 
-            SdkLog.log(LogMessage.Level.ERROR, null, "Transaction", "doChallenge", 279, ex);
+            SdkUtils.log(SdkLogger.Level.ERROR, null, "Transaction", "doChallenge", 279, ex);
             notifyTransactionClosed();
             callback.runtimeError(new RuntimeErrorEvent(ProtocolError.REQUIRED_DATA_MISSING,
                     ex.getMessage()));
@@ -339,7 +338,7 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
     public void close()
     {
 
-        SdkLog.log(LogMessage.Level.DEBUG, "Closing transaction " + sdkTransactionId,
+        SdkUtils.log(SdkLogger.Level.DEBUG, "Closing transaction " + sdkTransactionId,
                 "Transaction", "close", 522, null);
 
         // Runs only once: a second call throws SdkRuntimeException here, before anything is
@@ -355,7 +354,7 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
                 imageDownloader.executor.shutdown();
                 imageDownloader.client.close();
             } catch (Exception ex) {
-                SdkLog.log(LogMessage.Level.ERROR, "Error during closing image downloader", "ImageDownloader", "close", 148, ex);
+                SdkUtils.log(SdkLogger.Level.ERROR, "Error during closing image downloader", "ImageDownloader", "close", 148, ex);
             }
         if (timeoutTimer != null)
             timeoutTimer.cancel();
@@ -369,7 +368,7 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
         if (closed.get())
         {
             String err = "Transaction closed";
-            SdkLog.log(LogMessage.Level.ERROR, err, "Transaction", "checkClosed", 608, null);
+            SdkUtils.log(SdkLogger.Level.ERROR, err, "Transaction", "checkClosed", 608, null);
             throw new SdkRuntimeException(err);
         }
     }
@@ -389,31 +388,31 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
         // All four values must be non-null; the first missing one is the one reported.
         if (challengeParameters == null) {
             String errMsg = "Challenge parameters cannot be null";
-            SdkLog.log(LogMessage.Level.ERROR, errMsg, "Transaction", "checkChallengeParametersParam", 578, null);
+            SdkUtils.log(SdkLogger.Level.ERROR, errMsg, "Transaction", "checkChallengeParametersParam", 578, null);
             throw new InvalidInputException(errMsg);
         }
 
         if (challengeParameters.getAcsTransactionID() == null) {
             String errMsg = "ACS transaction id cannot be null";
-            SdkLog.log(LogMessage.Level.ERROR, errMsg, "Transaction", "checkChallengeParametersParam", 582, null);
+            SdkUtils.log(SdkLogger.Level.ERROR, errMsg, "Transaction", "checkChallengeParametersParam", 582, null);
             throw new InvalidInputException(errMsg);
         }
 
         if (challengeParameters.get3DSServerTransactionID() == null) {
             String errMsg = "3DS server transaction id cannot be null";
-            SdkLog.log(LogMessage.Level.ERROR, errMsg, "Transaction", "checkChallengeParametersParam", 586, null);
+            SdkUtils.log(SdkLogger.Level.ERROR, errMsg, "Transaction", "checkChallengeParametersParam", 586, null);
             throw new InvalidInputException(errMsg);
         }
 
         if (challengeParameters.getAcsRefNumber() == null) {
             String errMsg = "ACS reference number cannot be null";
-            SdkLog.log(LogMessage.Level.ERROR, errMsg, "Transaction", "checkChallengeParametersParam", 590, null);
+            SdkUtils.log(SdkLogger.Level.ERROR, errMsg, "Transaction", "checkChallengeParametersParam", 590, null);
             throw new InvalidInputException(errMsg);
         }
 
         if (challengeParameters.getAcsSignedContent() == null) {
             String errMsg = "ACS content cannot be null";
-            SdkLog.log(LogMessage.Level.ERROR, errMsg, "Transaction", "checkChallengeParametersParam", 594, null);
+            SdkUtils.log(SdkLogger.Level.ERROR, errMsg, "Transaction", "checkChallengeParametersParam", 594, null);
             throw new InvalidInputException(errMsg);
         }
     }
@@ -445,7 +444,7 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
         }
         catch (Exception ex)
         {
-            SdkLog.log(LogMessage.Level.ERROR, "Error on cancelling transaction", "Transaction", "onCancelled", 620, ex);
+            SdkUtils.log(SdkLogger.Level.ERROR, "Error on cancelling transaction", "Transaction", "onCancelled", 620, ex);
         }
     }
 
@@ -530,15 +529,15 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
         try
         {
             CRes response = acsClient.sendChallengeRequest(acsUrl, cReq, sharedSecret);
-            SdkLog.logChallengeResponse(response, messageVersion, sdkTransactionId, acsTransactionId,
+            SdkUtils.logChallengeResponse(response, messageVersion, sdkTransactionId, acsTransactionId,
                     threeDsServerTransactionId, logSequence);
 
-            SdkLog.log(LogMessage.Level.DEBUG, "", "Transaction", "processCReq", 447, null);
+            SdkUtils.log(SdkLogger.Level.DEBUG, "", "Transaction", "processCReq", 447, null);
             cRes = response;
         }
         catch (ChallengeRuntimeException ex)
         {
-            SdkLog.log(LogMessage.Level.ERROR, null, "Transaction", "handleChallengeRuntimeException", 460, ex);
+            SdkUtils.log(SdkLogger.Level.ERROR, null, "Transaction", "handleChallengeRuntimeException", 460, ex);
             // On a timeout the ACS is sent an ErrorMessage and the callback is called without
             // waiting for the progress dialog. Other runtime failures wait first.
             if (ex.error == ProtocolError.TRANSACTION_TIMED_OUT) {
@@ -556,7 +555,7 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
         {
             // The ACS sent the error itself, so no ErrorMessage is sent back; only the callback is
             // told.
-            SdkLog.log(LogMessage.Level.ERROR, null, "Transaction", "handleChallengeAcsErrorException", 475, ex);
+            SdkUtils.log(SdkLogger.Level.ERROR, null, "Transaction", "handleChallengeAcsErrorException", 475, ex);
             sleepForProgressDialog(System.currentTimeMillis());
             ErrorMessageData transactionFailure = new ErrorMessageData(acsTransactionId,
                     ex.errorCode,
@@ -602,15 +601,15 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
             if (!startScreen)
                 sleepForProgressDialog(startSubmit);
             String msg = "Starting new challenge activity " + challengeView.getComponent().getClassName();
-            SdkLog.log(LogMessage.Level.DEBUG, msg, "Transaction", "doChallengeExchange", 349, null);
+            SdkUtils.log(SdkLogger.Level.DEBUG, msg, "Transaction", "doChallengeExchange", 349, null);
             activity.startActivity(challengeView);
-            SdkLog.log(LogMessage.Level.DEBUG, "New activity started", "Transaction", "doChallengeExchange", 351, null);
+            SdkUtils.log(SdkLogger.Level.DEBUG, "New activity started", "Transaction", "doChallengeExchange", 351, null);
         } catch (ChallengeProtocolException ex) {
-            SdkLog.log(LogMessage.Level.ERROR, null, "Transaction", "doChallengeExchange", 353, ex);
+            SdkUtils.log(SdkLogger.Level.ERROR, null, "Transaction", "doChallengeExchange", 353, ex);
             handleProtocolException(ex);
             notifyTransactionClosed();
         } catch (Exception ex) {
-            SdkLog.log(LogMessage.Level.ERROR, null, "Transaction", "doChallengeExchange", 357, ex);
+            SdkUtils.log(SdkLogger.Level.ERROR, null, "Transaction", "doChallengeExchange", 357, ex);
             // Any other failure while building the screen, such as a failed activity start, is
             // sent to the ACS and reported as RECEIVED_MESSAGE_INVALID.
             ErrorMessage erro = requestBuilder.createErrorMessage(ProtocolError.RECEIVED_MESSAGE_INVALID,
@@ -626,7 +625,7 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
     {
         try
         {
-            SdkLog.log(LogMessage.Level.DEBUG, "", "Transaction", "sendCancel2Acs", 641, null);
+            SdkUtils.log(SdkLogger.Level.DEBUG, "", "Transaction", "sendCancel2Acs", 641, null);
             CReq cReq = requestBuilder.createCReq();
             // Uses the same counter format as a regular CReq. Send failures are only logged.
             cReq.setSdkCounterStoA(String.format("%03d", sdkCounter));
@@ -637,7 +636,7 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
         }
         catch (Exception ex)
         {
-            SdkLog.log(LogMessage.Level.ERROR, "Error sending cancel CReq to ACS", "Transaction", "sendCancel2Acs", 649, ex);
+            SdkUtils.log(SdkLogger.Level.ERROR, "Error sending cancel CReq to ACS", "Transaction", "sendCancel2Acs", 649, ex);
         }
     }
 
@@ -697,10 +696,10 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
             completionEvent.putExtra("sdkTransactionId", sdkTransactionId);
             // Local broadcast of the closed action carrying sdkTransactionId. Receivers of that
             // action can use it to react. A failure here is only logged.
-            BroadcastManager.getInstance(context).sendBroadcast(completionEvent);
-            SdkLog.log(LogMessage.Level.INFO, "LocalBroadcastManager.sendBroadcast", "Transaction", "notifyTransactionClosed", 544, null);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(completionEvent);
+            SdkUtils.log(SdkLogger.Level.INFO, "LocalBroadcastManager.sendBroadcast", "Transaction", "notifyTransactionClosed", 544, null);
         } catch (Exception ex) {
-            SdkLog.log(LogMessage.Level.ERROR, null, "Transaction", "notifyTransactionClosed", 546, ex);
+            SdkUtils.log(SdkLogger.Level.ERROR, null, "Transaction", "notifyTransactionClosed", 546, ex);
         }
     }
 
@@ -720,7 +719,7 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
         }
         catch (Exception ex)
         {
-            SdkLog.log(LogMessage.Level.ERROR, "Error executing onTimeout action", "Transaction", "createTransactionTimeoutTimer", 561, ex);
+            SdkUtils.log(SdkLogger.Level.ERROR, "Error executing onTimeout action", "Transaction", "createTransactionTimeoutTimer", 561, ex);
         }
     }
 
@@ -756,7 +755,7 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
                 // the screen is still shown.
                 issuerLogoPath = (String) issuerImageTask.get(15L, TimeUnit.SECONDS);
             } catch (Exception ex) {
-                SdkLog.log(LogMessage.Level.ERROR,
+                SdkUtils.log(SdkLogger.Level.ERROR,
                         "Error downloading issuerImage for transaction " + cRes.getSdkTransID() + ": " + ex.getMessage(),
                         "ImageDownloader", "getIssuerImagePath", 95, ex);
                 issuerLogoPath = null;
@@ -773,7 +772,7 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
             try {
                 psLogoPath = (String) psImageTask.get(15L, TimeUnit.SECONDS);
             } catch (Exception ex) {
-                SdkLog.log(LogMessage.Level.ERROR,
+                SdkUtils.log(SdkLogger.Level.ERROR,
                         "Error downloading psImage for transaction " + cRes.getSdkTransID() + ": " + ex.getMessage(),
                         "ImageDownloader", "getPsImagePath", 82, ex);
             }
@@ -810,13 +809,13 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
             uiTypeValue = UiType.fromString(cRes.getAcsUiType());
         } catch (IllegalArgumentException ex) {
             String msg = "Required message element is invalid";
-            SdkLog.log(LogMessage.Level.ERROR, msg, "Transaction", "createChallengeActivityIntent", 379, null);
+            SdkUtils.log(SdkLogger.Level.ERROR, msg, "Transaction", "createChallengeActivityIntent", 379, null);
             throw new ChallengeProtocolException(ProtocolError.DATA_FORMAT_INVALID,
                     msg, "acsUiType");
         }
 
         Intent intent ;
-        SdkLog.log(LogMessage.Level.INFO, "uiType:" + uiTypeValue.name(), "Transaction",
+        SdkUtils.log(SdkLogger.Level.INFO, "uiType:" + uiTypeValue.name(), "Transaction",
                 "createChallengeActivityIntent", 385, null);
 
         if (uiTypeValue == UiType.TEXT) {
@@ -942,7 +941,7 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
             if(!criticalExtensions.isEmpty()) {
                 throw new ChallengeProtocolException(ProtocolError.CRITICAL_EXTENSION_NOT_RECOGNIZED,
                         "Critical message extension not recognized",
-                        SdkLog.join(criticalExtensions));
+                        SdkUtils.listToString(criticalExtensions));
             }
         }
 
@@ -1037,7 +1036,7 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
 
         // The ErrorMessage goes to the ACS and protocolError goes to the callback, but the
         // transaction is not closed here; processCReq closes it afterwards.
-        SdkLog.log(LogMessage.Level.ERROR, null, "Transaction", "handleChallengeProtocolException", 483, ex);
+        SdkUtils.log(SdkLogger.Level.ERROR, null, "Transaction", "handleChallengeProtocolException", 483, ex);
         sleepForProgressDialog(System.currentTimeMillis());
         ErrorMessage erro = requestBuilder.createErrorMessage(ex.error,
                 ex.getMessage(), ex.detail);
@@ -1056,7 +1055,7 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
         long timeLeft = new Date().getTime() - timestamp;
 
         if (timeLeft < 2000) {
-            SdkLog.log(LogMessage.Level.INFO, "Sleeping for progressDialog " + timeLeft + " ms",
+            SdkUtils.log(SdkLogger.Level.INFO, "Sleeping for progressDialog " + timeLeft + " ms",
                     "Transaction", "sleepForProgressDialog", 497, null);
             try {
                 // An interrupt ends the sleep early and is otherwise ignored.

@@ -83,9 +83,9 @@ public class MultiSelectChallengeActivity extends NativeChallengeActivity {
 		fragment.setArguments(arguments);
 
 		getSupportFragmentManager()
-				.s()
-				.p(R.id.challengeFragmentContainer, fragment)
-				.i();
+				.beginTransaction()
+				.replace(R.id.challengeFragmentContainer, fragment)
+				.commit();
 
 		submitButton.setOnClickListener(this::onSubmitClicked);
 	}

@@ -22,12 +22,12 @@ import ru.lorvimex.tds.sdk.ui.customization.SdkUiCustomization;
 import ru.lorvimex.tds.sdk.ui.view.SdkEditText;
 
 import unnamed.ChallengeInfoFragment;
-import unnamed.BaseChallengeActivity;
+import unnamed.NativeChallengeActivity;
 
 /**
  * Challenge screen where the challenge data is entered through a text field.
  */
-public class TextChallengeActivity extends BaseChallengeActivity {
+public class TextChallengeActivity extends NativeChallengeActivity {
 
     /**
      * Reads the info label from the intent, formats it with the label customization when one
@@ -44,7 +44,7 @@ public class TextChallengeActivity extends BaseChallengeActivity {
         CharSequence formattedChallengeInfoLabel = intent.getStringExtra("challengeInfoLabel");
 
         if (uiCustomization != null) {
-            formattedChallengeInfoLabel = formatLabel(formattedChallengeInfoLabel, uiCustomization.getLabelCustomization());
+            formattedChallengeInfoLabel = applyLabelCustomization(formattedChallengeInfoLabel, uiCustomization.getLabelCustomization());
         }
 
         Fragment challengeInfoFragment = new ChallengeInfoFragment();
@@ -53,9 +53,9 @@ public class TextChallengeActivity extends BaseChallengeActivity {
         bundle.putCharSequence("challengeInfoLabel", formattedChallengeInfoLabel);
         challengeInfoFragment.setArguments(bundle);
 
-        getSupportFragmentManager().s()
-                .p(R.id.challengeFragmentContainer, challengeInfoFragment)
-                .i();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.challengeFragmentContainer, challengeInfoFragment)
+                .commit();
 
         submitButton.setOnClickListener(this::onSubmitClick);
     }
@@ -78,11 +78,11 @@ public class TextChallengeActivity extends BaseChallengeActivity {
 
         //no input field or no text
         if (etChallengeData == null || etChallengeData.getText() == null) {
-            challengeProcessor.reset();
+            setUiEnabled(true);
             return;
         }
 
-        showProgressDialog();
+        disableUi();
 
         //get the challenge entered text that is in the EditText
         String userEntry = etChallengeData.getText().toString();
@@ -94,7 +94,7 @@ public class TextChallengeActivity extends BaseChallengeActivity {
             whitelisting = whitelistingCheckBox.isChecked() ? "Y":"N";
         }
 
-        challengeProcessor.processCReq(this, userEntry, ResendChallengeIndicator.NO, false, whitelisting);
+        challengeController.submit(this, userEntry, ResendChallengeIndicator.NO, false, whitelisting);
     }
 
     /**

@@ -1,0 +1,199 @@
+package unnamed;
+
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.AbsoluteSizeSpan;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.StyleSpan;
+import android.util.TypedValue;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import ru.lorvimex.tds.sdk.R;
+import ru.lorvimex.tds.sdk.transaction.Transaction;
+import ru.lorvimex.tds.sdk.ui.customization.SdkButtonCustomization;
+import ru.lorvimex.tds.sdk.ui.customization.SdkLabelCustomization;
+import ru.lorvimex.tds.sdk.ui.customization.SdkTextCustomization;
+import ru.lorvimex.tds.sdk.ui.customization.SdkToolbarCustomization;
+import ru.lorvimex.tds.sdk.ui.customization.SdkUiCustomization;
+
+/**
+ * A challenge screen: finds its transaction by the intent's sdkTransactionId, reads the UI customization, and
+ * gives the screens the controller, the toolbar with its cancel action and the customization helpers.
+ */
+public abstract class BaseChallengeActivity extends AppCompatActivity {
+    public SdkUiCustomization uiCustomization;
+    public ChallengeController challengeController;
+    public Button submitButton;
+    public CheckBox whitelistingCheckBox;
+    public boolean hasInputError;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        uiCustomization = (SdkUiCustomization) getIntent().getSerializableExtra("uiCustomization");
+        Transaction transaction = TransactionRegistry.get(getIntent().getStringExtra("sdkTransactionId"));
+        if (transaction == null) {
+            SdkUtils.log(SdkLogger.Level.ERROR, "No open transaction for this screen", "BaseChallengeActivity",
+                    "onCreate", 0, null);
+            finish();
+        } else {
+            challengeController = new ChallengeController(transaction);
+        }
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        onCustomizationReady(uiCustomization != null);
+    }
+
+    /** Called once the screen is built; screens apply their customization here. */
+    public void onCustomizationReady(boolean isSuccess) {
+    }
+
+    public void disableUi() {
+        setUiEnabled(false);
+    }
+
+    public void setUiEnabled(boolean enabled) {
+        if (submitButton != null) {
+            submitButton.setEnabled(enabled);
+        }
+        if (whitelistingCheckBox != null) {
+            whitelistingCheckBox.setEnabled(enabled);
+        }
+    }
+
+    /** The toolbar's title; its cancel action is the options menu's. */
+    public void setupToolbar() {
+        ActionBar actionBar = getSupportActionBar();
+        SdkToolbarCustomization toolbar = uiCustomization != null ? uiCustomization.getToolbarCustomization() : null;
+        if (actionBar != null) {
+            actionBar.setTitle(toolbar != null && toolbar.getHeaderText() != null ? toolbar.getHeaderText()
+                    : getString(R.string.sdk_challenge_title));
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        SdkToolbarCustomization toolbar = uiCustomization != null ? uiCustomization.getToolbarCustomization() : null;
+        menu.add(Menu.NONE, R.id.sdkCancel, Menu.NONE, toolbar != null && toolbar.getButtonText() != null
+                ? toolbar.getButtonText() : getString(R.string.sdk_cancel))
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.sdkCancel && challengeController != null) {
+            disableUi();
+            challengeController.abort();
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    public boolean isDarkTheme() {
+        return (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
+                == Configuration.UI_MODE_NIGHT_YES;
+    }
+
+    /** The text styled by the label customization's text colour, size and style. */
+    public CharSequence applyLabelCustomization(CharSequence text, SdkLabelCustomization customization) {
+        if (text == null || customization == null) {
+            return text;
+        }
+        SpannableString styled = new SpannableString(text);
+        String color = color(customization.getTextColor(), customization.getTextColorDark());
+        if (color != null) {
+            styled.setSpan(new ForegroundColorSpan(Color.parseColor(color)), 0, text.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        }
+        if (customization.getTextFontSize() > 1) {
+            styled.setSpan(new AbsoluteSizeSpan(customization.getTextFontSize(), true), 0, text.length(),
+                    Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        }
+        styled.setSpan(new StyleSpan(customization.getTextStyle()), 0, text.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        return styled;
+    }
+
+    public void applyTextCustomization(TextView view, SdkTextCustomization customization) {
+        if (view == null || customization == null) {
+            return;
+        }
+        String color = color(customization.getTextColor(), customization.getTextColorDark());
+        if (color != null) {
+            view.setTextColor(Color.parseColor(color));
+        }
+        if (customization.getTextFontSize() > 1) {
+            view.setTextSize(TypedValue.COMPLEX_UNIT_SP, customization.getTextFontSize());
+        }
+        view.setTypeface(Typeface.create(customization.getTextFontName(), customization.getTextStyle()));
+    }
+
+    public void applyToolbarCustomization() {
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        SdkToolbarCustomization customization = uiCustomization != null ? uiCustomization.getToolbarCustomization() : null;
+        if (toolbar == null || customization == null) {
+            return;
+        }
+        String background = color(customization.getBackgroundColor(), customization.getBackgroundColorDark());
+        if (background != null) {
+            toolbar.setBackgroundColor(Color.parseColor(background));
+        }
+        String text = color(customization.getTextColor(), customization.getTextColorDark());
+        if (text != null) {
+            toolbar.setTitleTextColor(Color.parseColor(text));
+        }
+    }
+
+    public void applyHeaderCustomization() {
+        TextView header = findViewById(R.id.tvChallengeInfoHeader);
+        SdkLabelCustomization customization = uiCustomization != null ? uiCustomization.getLabelCustomization() : null;
+        if (header == null || customization == null) {
+            return;
+        }
+        String color = color(customization.getHeadingTextColor(), customization.getHeadingTextColorDark());
+        if (color != null) {
+            header.setTextColor(Color.parseColor(color));
+        }
+        if (customization.getHeadingTextFontSize() > 1) {
+            header.setTextSize(TypedValue.COMPLEX_UNIT_SP, customization.getHeadingTextFontSize());
+        }
+        if (customization.getHeadingTextFontName() != null) {
+            header.setTypeface(Typeface.create(customization.getHeadingTextFontName(), Typeface.BOLD));
+        }
+    }
+
+    public void applyButtonCustomization() {
+        SdkButtonCustomization customization = uiCustomization != null ? uiCustomization.getButtonCustomization() : null;
+        if (submitButton == null || customization == null) {
+            return;
+        }
+        applyTextCustomization(submitButton, customization);
+        String background = color(customization.backgroundColor, customization.getBackgroundColorDark());
+        if (background != null) {
+            android.graphics.drawable.GradientDrawable shape = new android.graphics.drawable.GradientDrawable();
+            shape.setColor(Color.parseColor(background));
+            shape.setCornerRadius(customization.getCornerRadius());
+            submitButton.setBackground(shape);
+        }
+    }
+
+    /** The dark variant on a dark theme when there is one, else the light one (either may be null). */
+    private String color(String light, String dark) {
+        return isDarkTheme() && dark != null && !dark.isEmpty() ? dark : light;
+    }
+}
