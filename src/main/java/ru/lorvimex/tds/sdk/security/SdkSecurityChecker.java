@@ -14,11 +14,16 @@ import unnamed.SdkWarning;
 public final class SdkSecurityChecker {
     public final List<SdkWarning> warnings = new ArrayList<>();
 
-    public void check(Context context) throws PackageManager.NameNotFoundException {
+    public void check(Context context) {
         warnings.clear();
-        String installer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
-                ? context.getPackageManager().getInstallSourceInfo(context.getPackageName()).getInstallingPackageName()
-                : context.getPackageManager().getInstallerPackageName(context.getPackageName());
+        String installer;
+        try {
+            installer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                    ? context.getPackageManager().getInstallSourceInfo(context.getPackageName()).getInstallingPackageName()
+                    : context.getPackageManager().getInstallerPackageName(context.getPackageName());
+        } catch (PackageManager.NameNotFoundException e) {
+            installer = null;
+        }
         if (installer == null) {
             warnings.add(new SdkWarning("SW02", "The app was not installed from an app store", SdkWarning.Severity.HIGH));
         }
