@@ -2,7 +2,7 @@ package unnamed;
 
 /** A security warning found by the SDK's checks at initialize. */
 public final class SdkWarning {
-    public enum Severity { LOW, MEDIUM, HIGH }
+    public enum Severity { MEDIUM, HIGH }
 
     private final String id;
     private final String message;
