@@ -2,11 +2,12 @@ package ru.lorvimex.tds.sdk;
 
 import static org.junit.Assert.assertEquals;
 
-import com.fasterxml.jackson.annotation.JsonInclude;
-import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -16,19 +17,19 @@ import java.util.Map;
 import ru.lorvimex.tds.sdk.json.ChallengeSelectInfoItemDeserializer;
 import ru.lorvimex.tds.sdk.model.ChallengeSelectInfoItem;
 import ru.lorvimex.tds.sdk.model.DeviceInfo;
+import ru.lorvimex.tds.sdk.service.ConfigParameters;
+import ru.lorvimex.tds.sdk.service.ThreeDS2Service;
+import ru.lorvimex.tds.sdk.ui.customization.SdkUiCustomization;
 
 /** The device data JSON and the select-option deserializer. */
+@RunWith(RobolectricTestRunner.class)
 public class SdkJsonTest {
 
-    /** The settings ThreeDS2Service.initialize gives its ObjectMapper. */
+    /** The ObjectMapper as ThreeDS2Service.initialize sets it up. */
     private static ObjectMapper sdkMapper() {
-        ObjectMapper mapper = new ObjectMapper();
-        mapper.configure(DeserializationFeature.ACCEPT_EMPTY_STRING_AS_NULL_OBJECT, true);
-        mapper.configure(DeserializationFeature.FAIL_ON_NULL_FOR_PRIMITIVES, true);
-        mapper.configure(DeserializationFeature.FAIL_ON_READING_DUP_TREE_KEY, true);
-        mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-        mapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
-        return mapper;
+        ThreeDS2Service service = new ThreeDS2Service();
+        service.initialize(RuntimeEnvironment.getApplication(), new ConfigParameters(), "en", (SdkUiCustomization) null, null);
+        return service.objectMapper;
     }
 
     @Test
