@@ -71,9 +71,10 @@ class PushMessagesTest {
     firebase().handleIntent(Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "fcm-1"))
     assertEquals(true, Mindbox.notificationPermissionStatus)
 
+    // the Huawei service passes the token only, leaving the status as it was
     shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
     huawei().onNewToken("hms-1")
-    assertEquals(false, Mindbox.notificationPermissionStatus)
+    assertEquals(true, Mindbox.notificationPermissionStatus)
     assertEquals("fcm-1", Mindbox.pushTokens["FCM"])
     assertEquals("hms-1", Mindbox.pushTokens["HCM"])
   }

@@ -29,8 +29,7 @@ class MindboxHuaweiMessagingService : HmsMessageService() {
   }
 
   override fun onNewToken(token: String) {
-    // Sends the token to the SDK and also refreshes the permission status.
+    // Only the token is updated; the permission status is not refreshed here.
     Mindbox.updatePushToken(applicationContext, token, MindboxHuawei)
-    Mindbox.updateNotificationPermissionStatus(applicationContext)
   }
 }
