@@ -61,6 +61,7 @@ public abstract class BaseChallengeActivity extends AppCompatActivity {
 
     /** Called once the screen is built; screens apply their customization here. */
     public void onCustomizationReady(boolean isSuccess) {
+        applyToolbarCustomization();
     }
 
     public void disableUi() {

@@ -491,10 +491,11 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
         // 999 print four digits.
         cReq.setSdkCounterStoA(String.format("%03d", sdkCounter));
 
-        // The opening request and every OOB request take the data branch, so challengeNoEntry is
-        // never set for them. A null or empty entry on any other screen is sent as
-        // challengeNoEntry = Y.
-        if ((cresData != null && !cresData.isEmpty()) || startScreen || uiType == UiType.OOB) {
+        // The opening request, every OOB request and a resend request take the data branch, so
+        // challengeNoEntry is never set for them. A null or empty entry on any other screen is
+        // sent as challengeNoEntry = Y.
+        if ((cresData != null && !cresData.isEmpty()) || startScreen || uiType == UiType.OOB
+                || resendChallenge == ResendChallengeIndicator.YES) {
             if (resendChallenge == ResendChallengeIndicator.YES) {
                 cReq.setResendChallenge(resendChallenge);
             }

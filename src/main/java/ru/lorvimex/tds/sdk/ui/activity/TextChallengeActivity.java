@@ -116,10 +116,9 @@ public class TextChallengeActivity extends NativeChallengeActivity {
      * Applies currently selected UI customization to the infoLabel.
      */
     public final void applyInfoLabelCustomization() {
-        // Only a missing label view is tolerated; uiCustomization must be non-null when this runs.
         TextView infoLabel = findViewById(R.id.tvChallengeInfoLabel);
 
-        if (infoLabel != null && uiCustomization.getChallengeInfoLabelCustomization() != null) {
+        if (infoLabel != null && uiCustomization != null && uiCustomization.getChallengeInfoLabelCustomization() != null) {
             SdkTextCustomization textCustomization = uiCustomization.getChallengeInfoLabelCustomization();
 
             // The cast requires the label's parent to give it margin-capable layout params;
