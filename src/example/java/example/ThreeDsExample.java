@@ -4,6 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.nimbusds.jose.JWEObject;
 
@@ -15,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import ru.lorvimex.tds.sdk.model.ResendChallengeIndicator;
+import java.util.Map;
+
+import ru.lorvimex.tds.sdk.R;
 import ru.lorvimex.tds.sdk.service.ConfigParameters;
 import ru.lorvimex.tds.sdk.service.ThreeDS2Service;
 import ru.lorvimex.tds.sdk.transaction.ChallengeParameters;
@@ -27,7 +41,7 @@ import unnamed.SdkWarning;
 /**
  * The 3DS SDK as the payment code uses it, against the directory server/ACS stand-in on 127.0.0.1: initialize,
  * transactions with EC and RSA directory server keys, the AReq parameters, then challenges from a host activity.
- * Until the screens are finished, the cardholder's answer is handed to the transaction as a screen hands it.
+ * Each challenge screen is opened as the transaction starts it, answered as a cardholder would, and submitted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ThreeDsExample {
@@ -57,51 +71,94 @@ public class ThreeDsExample {
                 transaction.close();
             }
 
-            Transaction text = service.createTransaction(TdsHost.DS_EC, "2.2.0");
-            AuthenticationRequestParametersApi areq = text.getAuthenticationRequestParameters();
-            System.out.println("AReq parameters: sdkTransID " + areq.getSDKTransactionID() + ", sdkAppID " + areq.getSDKAppID()
-                    + ", reference " + areq.getSDKReferenceNumber() + ", ephemeral key " + areq.getSDKEphemeralPublicKey());
-            ChallengeParameters parameters = host.challengeParameters(areq, TdsHost.DS_EC, TdsHost.TEXT);
-            System.out.println("3DS server: acsTransID " + parameters.getAcsTransactionID() + ", threeDSServerTransID "
-                    + parameters.get3DSServerTransactionID() + ", acsSignedContent " + parameters.getAcsSignedContent().length() + " chars");
-            RecordingReceiver textReceiver = new RecordingReceiver();
-            text.doChallenge(activity, parameters, textReceiver, 5);
-            printScreen(activity);
-            System.out.println("cardholder enters a wrong code 000000");
-            text.onChallengeData(activity, "000000", ResendChallengeIndicator.NO, false, null);
-            awaitScreen(activity);
-            String otp = host.session(parameters.getAcsTransactionID()).otp;
-            System.out.println("cardholder enters the code from the SMS " + otp);
-            text.onChallengeData(activity, otp, ResendChallengeIndicator.NO, false, null);
-            textReceiver.await();
-            System.out.println("receiver: " + textReceiver);
-
-            Transaction oob = service.createTransaction(TdsHost.DS_RSA, "2.1.0");
-            ChallengeParameters oobParameters = host.challengeParameters(oob.getAuthenticationRequestParameters(), TdsHost.DS_RSA, TdsHost.OOB);
-            RecordingReceiver oobReceiver = new RecordingReceiver();
-            oob.doChallenge(activity, oobParameters, oobReceiver, 5);
-            printScreen(activity);
-            System.out.println("cardholder confirms in the bank app, then presses the button");
-            host.session(oobParameters.getAcsTransactionID()).oobApproved = true;
-            oob.onChallengeData(activity, null, ResendChallengeIndicator.NO, true, null);
-            oobReceiver.await();
-            System.out.println("receiver: " + oobReceiver);
+            // the five screens, each as the cardholder sees and answers it (out-of-band: RSA directory server key, 2.1.0)
+            for (String uiType : new String[] {TdsHost.TEXT, TdsHost.SINGLE_SELECT, TdsHost.MULTI_SELECT, TdsHost.OOB, TdsHost.HTML}) {
+                String ds = TdsHost.OOB.equals(uiType) ? TdsHost.DS_RSA : TdsHost.DS_EC;
+                Transaction transaction = service.createTransaction(ds, TdsHost.OOB.equals(uiType) ? "2.1.0" : "2.2.0");
+                AuthenticationRequestParametersApi areq = transaction.getAuthenticationRequestParameters();
+                ChallengeParameters challenge = host.challengeParameters(areq, ds, uiType);
+                System.out.println("AReq parameters: sdkTransID " + areq.getSDKTransactionID() + ", sdkAppID " + areq.getSDKAppID()
+                        + ", reference " + areq.getSDKReferenceNumber()
+                        + (TdsHost.TEXT.equals(uiType) ? ", ephemeral key " + areq.getSDKEphemeralPublicKey() : ""));
+                System.out.println("3DS server: acsTransID " + challenge.getAcsTransactionID() + ", threeDSServerTransID "
+                        + challenge.get3DSServerTransactionID() + ", acsSignedContent " + challenge.getAcsSignedContent().length() + " chars");
+                TdsHost.Session session = host.session(challenge.getAcsTransactionID());
+                RecordingReceiver receiver = new RecordingReceiver();
+                System.out.println("doChallenge, acsUiType " + uiType + ":");
+                transaction.doChallenge(activity, challenge, receiver, 5);
+                Activity screen = open(activity);
+                switch (uiType) {
+                    case TdsHost.TEXT:
+                        System.out.println("  cardholder types a wrong code 000000 and presses the button");
+                        ((EditText) screen.findViewById(R.id.etChallengeData)).setText("000000");
+                        screen.findViewById(R.id.btnSubmit).performClick();
+                        screen = open(screen);
+                        System.out.println("  cardholder types the code from the SMS " + session.otp);
+                        ((EditText) screen.findViewById(R.id.etChallengeData)).setText(session.otp);
+                        break;
+                    case TdsHost.SINGLE_SELECT:
+                    case TdsHost.MULTI_SELECT:
+                        System.out.println("  cardholder picks " + session.answer);
+                        for (String key : session.answer) ((CompoundButton) screen.getWindow().getDecorView().findViewWithTag(key)).setChecked(true);
+                        break;
+                    case TdsHost.OOB:
+                        System.out.println("  cardholder confirms in the bank app");
+                        session.oobApproved = true;
+                        break;
+                    default:
+                        System.out.println("  cardholder types " + session.otp + " in the form and submits it");
+                        WebView web = screen.findViewById(R.id.webView);
+                        web.getWebViewClient().shouldOverrideUrlLoading(web, formRequest("https://emv3ds/challenge?otp=" + session.otp));
+                }
+                if (!TdsHost.HTML.equals(uiType)) {
+                    System.out.println("  presses '" + ((Button) screen.findViewById(R.id.btnSubmit)).getText() + "'");
+                    screen.findViewById(R.id.btnSubmit).performClick();
+                }
+                receiver.await();
+                System.out.println("  receiver: " + receiver + (receiver.completion != null
+                        ? ", CompletionEvent sdkTransactionID " + receiver.completion.getSDKTransactionID() : ""));
+            }
 
             System.out.println("the ACS received " + host.received.size() + " messages:");
             host.received.forEach(message -> System.out.println("  " + message));
         }
     }
 
-    private static void awaitScreen(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 100 && shadowOf(activity).peekNextStartedActivity() == null; i++) Thread.sleep(100);
-        printScreen(activity);
+    /** The screen the activity started next, opened under Robolectric; prints what it shows. */
+    private static Activity open(Activity from) throws Exception {
+        for (int i = 0; i < 100 && shadowOf(from).peekNextStartedActivity() == null; i++) Thread.sleep(100);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup().get();
+        System.out.println("  screen " + screen.getClass().getSimpleName() + ", toolbar '"
+                + ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle() + "' shows:");
+        print(screen.findViewById(android.R.id.content));
+        return screen;
     }
 
-    private static void printScreen(Activity activity) {
-        Intent screen = shadowOf(activity).getNextStartedActivity();
-        System.out.println("screen " + screen.getComponent().getShortClassName() + ": header '" + screen.getStringExtra("challengeInfoHeader")
-                + "', text '" + screen.getStringExtra("challengeInfoText") + "', label '" + screen.getStringExtra("challengeInfoLabel")
-                + "', button '" + screen.getStringExtra("submitAuthenticationLabel") + "', logos " + screen.getStringExtra("issuerLogoPath")
-                + ", " + screen.getStringExtra("psLogoPath"));
+    private static void print(View view) {
+        if (view.getVisibility() != View.VISIBLE || view instanceof Toolbar) return;
+        String id = (view.getId() >>> 24) == 0x7f ? view.getResources().getResourceEntryName(view.getId()) : "";
+        if (view instanceof WebView) {
+            System.out.println("    " + id + ": " + shadowOf((WebView) view).getLastLoadDataWithBaseURL().data);
+        } else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+            System.out.println("    " + id + ": logo " + ((ImageView) view).getDrawable().getIntrinsicWidth() + " px wide");
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("    " + id + (view.getTag() != null ? " tag " + view.getTag() : "")
+                    + (((TextView) view).getCompoundDrawablesRelative()[0] != null ? " (indicator)" : "") + ": " + ((TextView) view).getText());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    private static WebResourceRequest formRequest(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
     }
 }
