@@ -70,8 +70,8 @@ public class TextChallengeActivity extends NativeChallengeActivity {
     }
 
     /**
-     * Submit handler. With no field or null text it only resets the processor, so no progress
-     * dialog is shown and no CReq is sent.
+     * Submit handler. With no field or null text it only re-enables the screen, so no CReq is
+     * sent.
      */
     private void onSubmitClick(View v) {
         SdkEditText etChallengeData = findViewById(R.id.etChallengeData);
@@ -116,10 +116,9 @@ public class TextChallengeActivity extends NativeChallengeActivity {
      * Applies currently selected UI customization to the infoLabel.
      */
     public final void applyInfoLabelCustomization() {
-        // Only a missing label view is tolerated; uiCustomization must be non-null when this runs.
         TextView infoLabel = findViewById(R.id.tvChallengeInfoLabel);
 
-        if (infoLabel != null && uiCustomization.getChallengeInfoLabelCustomization() != null) {
+        if (infoLabel != null && uiCustomization != null && uiCustomization.getChallengeInfoLabelCustomization() != null) {
             SdkTextCustomization textCustomization = uiCustomization.getChallengeInfoLabelCustomization();
 
             // The cast requires the label's parent to give it margin-capable layout params;
