@@ -4,10 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CompoundButton;
@@ -27,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Map;
 
 import ru.lorvimex.tds.sdk.R;
 import ru.lorvimex.tds.sdk.service.ConfigParameters;
@@ -108,7 +105,7 @@ public class ThreeDsExample {
                     default:
                         System.out.println("  cardholder types " + session.otp + " in the form and submits it");
                         WebView web = screen.findViewById(R.id.webView);
-                        web.getWebViewClient().shouldOverrideUrlLoading(web, formRequest("https://emv3ds/challenge?otp=" + session.otp));
+                        TdsHost.submitForm(web, "https://emv3ds/challenge?otp=" + session.otp);
                 }
                 if (!TdsHost.HTML.equals(uiType)) {
                     System.out.println("  presses '" + ((Button) screen.findViewById(R.id.btnSubmit)).getText() + "'");
@@ -149,16 +146,5 @@ public class ThreeDsExample {
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
         }
-    }
-
-    private static WebResourceRequest formRequest(String url) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return true; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return true; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
     }
 }

@@ -1,6 +1,10 @@
 // Stand-in for the 3DS directory server, the 3DS server's part of a challenge and the card issuer's ACS, on 127.0.0.1.
 package host.tds;
 
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -371,4 +375,16 @@ public final class TdsHost implements AutoCloseable {
     return new JcaX509CertificateConverter().getCertificate(
         builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKeys.getPrivate())));
   }
+
+    /** Submits the HTML challenge's form as a browser would: the GET request for [url] goes to the web view's client. */
+    public static boolean submitForm(WebView web, String url) {
+        return web.getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+        });
+    }
 }

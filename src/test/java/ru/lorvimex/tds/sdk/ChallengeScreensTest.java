@@ -10,9 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
-import android.net.Uri;
 import android.view.View;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -44,7 +42,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
@@ -232,17 +229,6 @@ public class ChallengeScreensTest {
         assertTrue(cReq("001").path("oobContinue").asBoolean());
     }
 
-    private static boolean formSubmitted(WebView web, String url) {
-        return web.getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return true; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return true; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
-        });
-    }
-
     @Test
     public void htmlFormSubmissionIsCaughtAndSent() throws Exception {
         start(TdsHost.HTML, null, null);
@@ -250,7 +236,7 @@ public class ChallengeScreensTest {
         WebView web = html.findViewById(R.id.webView);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("action=\"https://emv3ds/challenge\""));
 
-        assertTrue(formSubmitted(web, "https://emv3ds/challenge?otp=" + session.otp));
+        assertTrue(TdsHost.submitForm(web, "https://emv3ds/challenge?otp=" + session.otp));
 
         assertCompleted();
         assertEquals("otp=" + session.otp, cReq("001").path("challengeHTMLDataEntry").asText());
@@ -265,8 +251,8 @@ public class ChallengeScreensTest {
         controller.pause().resume();
         assertEquals("<p>Still there?</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
 
-        formSubmitted(web, "https://emv3ds/challenge?otp=000000");
-        formSubmitted(web, "https://emv3ds/challenge?otp=" + session.otp);
+        TdsHost.submitForm(web, "https://emv3ds/challenge?otp=000000");
+        TdsHost.submitForm(web, "https://emv3ds/challenge?otp=" + session.otp);
 
         screen(controller.get(), HtmlChallengeActivity.class);
         assertEquals("otp=000000", cReq("001").path("challengeHTMLDataEntry").asText());
