@@ -1,7 +1,7 @@
 package unnamed
 
-/** The payment terminal's settings (res/values/terminal_login_settings.xml): [i] terminal key, [h] public key. */
+/** The payment terminal's settings, placeholders a deployer replaces: [i] terminal key, [h] public key. */
 object Dn {
-    val i = R.string.tpay_terminal_key
-    val h = R.string.tpay_public_key
+    const val i = "TERMINAL_KEY_PLACEHOLDER"
+    const val h = "PUBLIC_KEY_PLACEHOLDER"
 }

@@ -1,7 +1,7 @@
 package unnamed
 
-/** The login service's client settings (res/values/terminal_login_settings.xml). */
+/** The login service's client settings, placeholders a deployer replaces. */
 object TinkoffConfig {
-    val clientId = R.string.tinkoff_client_id
-    val clientSecret = R.string.tinkoff_client_secret
+    const val clientId = "CLIENT_ID_PLACEHOLDER"
+    const val clientSecret = "CLIENT_SECRET_PLACEHOLDER"
 }

@@ -1,6 +1,6 @@
 package unnamed
 
-/** Resources of the login: where the login service sends the user back (res/values/terminal_login_settings.xml). */
+/** Resources of the login: where the login service sends the user back (res/values/login_settings.xml). */
 object TinkoffRes {
     val redirectUriId = R.string.tinkoff_redirect_uri
 }

@@ -15,8 +15,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import unnamed.eX0
 
 class TPayActivity : AppCompatActivity() {
-  private val terminalKey by lazy { getString(Dn.i) };
-  private val publicKey by lazy { getString(Dn.h) };
+  private val terminalKey = Dn.i;
+  private val publicKey = Dn.h;
   private val paymentLauncher = registerForActivityResult(MY1.a, ::handlePaymentResult);
 
   override fun onCreate(savedInstanceState: Bundle?) {

@@ -31,7 +31,7 @@ import unnamed.TokenResponse
 
 class TinkoffLoginModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext), ActivityEventListener {
     private var loginPromise: Promise? = null
-    private var tIdAuth: TinkoffAuth? = TinkoffAuth(reactContext, reactContext.getString(TinkoffConfig.clientId), reactContext.getString(TinkoffRes.redirectUriId))
+    private var tIdAuth: TinkoffAuth? = TinkoffAuth(reactContext, TinkoffConfig.clientId, reactContext.getString(TinkoffRes.redirectUriId))
     private var errorKey = "ERROR_TINKOFF_LOGIN"
     @Throws(JSONException::class)
     fun convertJsonToMap(jsonObject: JSONObject): WritableMap {
@@ -75,7 +75,7 @@ class TinkoffLoginModule(reactContext: ReactApplicationContext) : ReactContextBa
         connection.setRequestProperty("Authorization", "Bearer $token")
         connection.doOutput = true
         val outputStream: OutputStream = connection.getOutputStream()
-        val requestParam = "client_id=" + reactApplicationContext.getString(TinkoffConfig.clientId) + "&client_secret=" + reactApplicationContext.getString(TinkoffConfig.clientSecret)
+        val requestParam = "client_id=" + TinkoffConfig.clientId + "&client_secret=" + TinkoffConfig.clientSecret
         outputStream.write(requestParam.toByteArray())
         outputStream.flush()
         outputStream.close()
