@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 
 import ru.lorvimex.tds.sdk.R;
@@ -111,6 +112,7 @@ public class ThreeDsExample {
                     System.out.println("  presses '" + ((Button) screen.findViewById(R.id.btnSubmit)).getText() + "'");
                     screen.findViewById(R.id.btnSubmit).performClick();
                 }
+                System.out.println("  progress view showing: " + ShadowDialog.getLatestDialog().isShowing());
                 receiver.await();
                 System.out.println("  receiver: " + receiver + (receiver.completion != null
                         ? ", CompletionEvent sdkTransactionID " + receiver.completion.getSDKTransactionID() : ""));

@@ -1,8 +1,11 @@
 package unnamed;
 
+import android.app.ProgressDialog;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -21,6 +24,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import ru.lorvimex.tds.sdk.R;
+import ru.lorvimex.tds.sdk.model.SerializableBitmap;
 import ru.lorvimex.tds.sdk.transaction.Transaction;
 import ru.lorvimex.tds.sdk.ui.customization.SdkButtonCustomization;
 import ru.lorvimex.tds.sdk.ui.customization.SdkLabelCustomization;
@@ -38,19 +42,15 @@ public abstract class BaseChallengeActivity extends AppCompatActivity {
     public Button submitButton;
     public CheckBox whitelistingCheckBox;
     public boolean hasInputError;
+    private Transaction transaction;
+    private ProgressDialog progressView;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         uiCustomization = (SdkUiCustomization) getIntent().getSerializableExtra("uiCustomization");
-        Transaction transaction = TransactionRegistry.get(getIntent().getStringExtra("sdkTransactionId"));
-        if (transaction == null) {
-            SdkUtils.log(SdkLogger.Level.ERROR, "No open transaction for this screen", "BaseChallengeActivity",
-                    "onCreate", 0, null);
-            finish();
-        } else {
-            challengeController = new ChallengeController(transaction);
-        }
+        transaction = TransactionRegistry.get(getIntent().getStringExtra("sdkTransactionId"));
+        challengeController = new ChallengeController(transaction);
     }
 
     @Override
@@ -64,8 +64,19 @@ public abstract class BaseChallengeActivity extends AppCompatActivity {
         applyToolbarCustomization();
     }
 
+    /** On submission: the controls are disabled and the transaction's progress view shows until it finishes the screen. */
     public void disableUi() {
         setUiEnabled(false);
+        progressView = transaction.getProgressView(this);
+        progressView.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progressView != null) {
+            progressView.dismiss();
+        }
+        super.onDestroy();
     }
 
     public void setUiEnabled(boolean enabled) {
@@ -98,8 +109,8 @@ public abstract class BaseChallengeActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.sdkCancel && challengeController != null) {
-            disableUi();
+        if (item.getItemId() == R.id.sdkCancel) {
+            setUiEnabled(false);
             challengeController.abort();
             finish();
             return true;
@@ -184,9 +195,21 @@ public abstract class BaseChallengeActivity extends AppCompatActivity {
             return;
         }
         applyTextCustomization(submitButton, customization);
+        if (customization.getHeight() > 0) {
+            submitButton.getLayoutParams().height = customization.getHeight();
+        }
+        boolean dark = isDarkTheme();
+        SerializableBitmap bitmap = dark && customization.getBackgroundDrawableDark() != null
+                ? customization.getBackgroundDrawableDark() : customization.getBackgroundDrawable();
+        int drawableRes = dark && customization.getBackgroundDrawableDarkRes() != 0
+                ? customization.getBackgroundDrawableDarkRes() : customization.getBackgroundDrawableRes();
         String background = color(customization.backgroundColor, customization.getBackgroundColorDark());
-        if (background != null) {
-            android.graphics.drawable.GradientDrawable shape = new android.graphics.drawable.GradientDrawable();
+        if (bitmap != null) {
+            submitButton.setBackground(new BitmapDrawable(getResources(), bitmap.getBitmap()));
+        } else if (drawableRes != 0) {
+            submitButton.setBackgroundResource(drawableRes);
+        } else if (background != null) {
+            GradientDrawable shape = new GradientDrawable();
             shape.setColor(Color.parseColor(background));
             shape.setCornerRadius(customization.getCornerRadius());
             submitButton.setBackground(shape);

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
@@ -38,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -59,6 +63,7 @@ import ru.lorvimex.tds.sdk.ui.customization.SdkLabelCustomization;
 import ru.lorvimex.tds.sdk.ui.customization.SdkTextBoxCustomization;
 import ru.lorvimex.tds.sdk.ui.customization.SdkToolbarCustomization;
 import ru.lorvimex.tds.sdk.ui.customization.SdkUiCustomization;
+import unnamed.SdkProgressDialog;
 
 /** Each challenge screen, opened as Transaction starts it, answered and submitted to the ACS stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,7 +132,8 @@ public class ChallengeScreensTest {
     public void textScreenComesBackAfterAWrongCodeThenTheCodeCompletes() throws Exception {
         start(TdsHost.TEXT, null, cRes -> cRes.put("whitelistingInfoText", "Trust this shop")
                 .put("whyInfoLabel", "Why?").put("whyInfoText", "To protect your card."));
-        TextChallengeActivity text = screen(activity, TextChallengeActivity.class).get();
+        ActivityController<TextChallengeActivity> first = screen(activity, TextChallengeActivity.class);
+        TextChallengeActivity text = first.get();
         assertEquals("Purchase confirmation", text(text, R.id.tvChallengeInfoHeader));
         assertEquals("We have sent a code to your phone.", text(text, R.id.tvChallengeInfoText));
         assertEquals("Code from the SMS", text(text, R.id.tvChallengeInfoLabel));
@@ -143,10 +149,14 @@ public class ChallengeScreensTest {
         ((EditText) text.findViewById(R.id.etChallengeData)).setText("000000");
         text.findViewById(R.id.btnSubmit).performClick();
         assertFalse(text.submitButton.isEnabled());
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof SdkProgressDialog && progress.isShowing());
 
         TextChallengeActivity again = screen(text, TextChallengeActivity.class).get();
         assertEquals("N", cReq("001").path("whitelistingDataEntry").asText());
         assertTrue(text.isFinishing());
+        first.pause().stop().destroy();
+        assertFalse(progress.isShowing());
         assertTrue(again.hasInputError);
         assertEquals("That was not right. Tries left: 2.", text(again, R.id.tvChallengeInfoText));
         assertEquals("000000", text(again, R.id.etChallengeData));
@@ -316,6 +326,32 @@ public class ChallengeScreensTest {
             assertEquals(what, color(c[3]), ((TextView) text.findViewById(R.id.tvChallengeInfoHeader)).getCurrentTextColor());
             assertEquals(what, color(c[4]), ((GradientDrawable) text.submitButton.getBackground()).getColor().getDefaultColor());
             assertEquals(what, color(c[5]), text.findViewById(R.id.etChallengeData).getBackgroundTintList().getDefaultColor());
+            transaction.onCancelled();
+        }
+    }
+
+    @Test
+    public void buttonTakesItsHeightAndBackgroundDrawableDarkOnADarkTheme() throws Exception {
+        SdkButtonCustomization button = new SdkButtonCustomization();
+        button.setBackgroundColor("#00AA00");
+        button.setHeight(120);
+        button.setBackgroundDrawableRes(R.drawable.sdk_info_indicator);
+        SdkUiCustomization ui = new SdkUiCustomization();
+        ui.setButtonCustomization(button);
+        start(TdsHost.TEXT, ui, null);
+        TextChallengeActivity text = screen(activity, TextChallengeActivity.class).get();
+        assertEquals(120, text.submitButton.getLayoutParams().height);
+        assertEquals(R.drawable.sdk_info_indicator, shadowOf(text.submitButton.getBackground()).getCreatedFromResId());
+        transaction.onCancelled();
+
+        button.setBackgroundDrawable(Bitmap.createBitmap(new int[] {color("#FF0000")}, 1, 1, Bitmap.Config.ARGB_8888));
+        button.setBackgroundDrawableDark(Bitmap.createBitmap(new int[] {color("#0000FF")}, 1, 1, Bitmap.Config.ARGB_8888));
+        for (String theme : new String[] {"", "+night"}) {
+            RuntimeEnvironment.setQualifiers(theme);
+            start(TdsHost.TEXT, ui, null);
+            text = screen(activity, TextChallengeActivity.class).get();
+            Bitmap shown = ((BitmapDrawable) text.submitButton.getBackground()).getBitmap();
+            assertEquals(theme, color(theme.isEmpty() ? "#FF0000" : "#0000FF"), shown.getPixel(0, 0));
             transaction.onCancelled();
         }
     }

@@ -70,8 +70,8 @@ public class TextChallengeActivity extends NativeChallengeActivity {
     }
 
     /**
-     * Submit handler. With no field or null text it only re-enables the screen, so no CReq is
-     * sent.
+     * Submit handler. With no field or null text it only re-enables the screen, so no progress
+     * view is shown and no CReq is sent.
      */
     private void onSubmitClick(View v) {
         SdkEditText etChallengeData = findViewById(R.id.etChallengeData);
