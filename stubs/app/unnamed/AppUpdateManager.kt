@@ -27,7 +27,7 @@ class AppUpdateManager internal constructor() {
 
     fun getAppUpdateInfo(): Task<AppUpdateInfo> = Task.of {
         storeError?.let { throw it }
-        update ?: AppUpdateInfo(AppUpdateInfo.UPDATE_NOT_AVAILABLE, AppUpdateInfo.INSTALL_STATUS_UNKNOWN, emptySet())
+        update ?: AppUpdateInfo(AppUpdateInfo.INSTALL_STATUS_UNKNOWN, emptySet())
     }
 
     /** The update dialog: answers the user's choice; once accepted, the download finishes later on the main thread. */

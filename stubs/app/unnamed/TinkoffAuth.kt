@@ -13,14 +13,13 @@ enum class AuthStatus { SUCCESS, CANCELLED_BY_USER, FAILED }
 
 class AuthException(message: String) : Exception(message)
 
-class TokenResponse(val accessToken: String, val refreshToken: String?)
+class TokenResponse(val accessToken: String)
 
 /** The tokens the login service put in the redirect; reading [response] fails when it holds none. */
 class AuthResponse(private val redirect: Uri) {
     val response: TokenResponse
         get() = TokenResponse(
             redirect.getQueryParameter("access_token") ?: throw AuthException("no access token in the redirect"),
-            redirect.getQueryParameter("refresh_token"),
         )
 }
 

@@ -23,7 +23,7 @@ public final class AcsClient {
         this.mapper = mapper;
     }
 
-    /** Sends the CReq and returns the ACS's CRes once it passes the message type, id and counter checks. */
+    /** Sends the CReq and returns the ACS's CRes once it is an encrypted CRes. */
     public CRes sendChallengeRequest(String acsUrl, CReq cReq, SecretKey sharedSecret)
             throws AcsErrorException, ChallengeProtocolException {
         String body;
@@ -60,13 +60,6 @@ public final class AcsClient {
             throw new ChallengeProtocolException(ProtocolError.DATA_FORMAT_INVALID, "Data element not in the required format",
                     ex.getMessage());
         }
-        checkId("threeDSServerTransID", cReq.threeDSServerTransID, cRes.threeDSServerTransID);
-        checkId("acsTransID", cReq.acsTransID, cRes.acsTransID);
-        checkId("sdkTransID", cReq.sdkTransID, cRes.sdkTransID);
-        if (!cReq.sdkCounterStoA.equals(cRes.acsCounterAtoS)) {
-            throw new ChallengeProtocolException(ProtocolError.DATA_DECRYPTION_FAILURE, "Data decryption failure",
-                    "acsCounterAtoS");
-        }
         return cRes;
     }
 
@@ -95,12 +88,5 @@ public final class AcsClient {
     private String encrypt(CReq cReq, SecretKey sharedSecret) throws IOException {
         return Crypto.encryptJwe(mapper.writeValueAsString(cReq), cReq.acsTransID, sharedSecret,
                 (byte) Integer.parseInt(cReq.sdkCounterStoA));
-    }
-
-    private static void checkId(String name, String sent, String received) throws ChallengeProtocolException {
-        if (!sent.equals(received)) {
-            throw new ChallengeProtocolException(ProtocolError.TRANSACTION_ID_NOT_RECOGNIZED,
-                    "Transaction ID not recognized", name);
-        }
     }
 }

@@ -14,10 +14,6 @@ public final class ErrorMessageData {
         this.errorDetails = errorDetails;
     }
 
-    public String getTransactionID() {
-        return transactionId;
-    }
-
     public String getErrorCode() {
         return errorCode;
     }

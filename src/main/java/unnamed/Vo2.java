@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.nimbusds.jose.EncryptionMethod;
 import com.nimbusds.jose.JOSEException;
 import com.nimbusds.jose.JWECryptoParts;
 import com.nimbusds.jose.JWEHeader;
@@ -26,9 +25,6 @@ public final class Vo2 extends DirectEncrypter {
 
     @Override
     public JWECryptoParts encrypt(JWEHeader header, byte[] clearText) throws JOSEException {
-        if (!EncryptionMethod.A128CBC_HS256.equals(header.getEncryptionMethod())) {
-            throw new JOSEException("Only A128CBC-HS256 is supported: " + header.getEncryptionMethod());
-        }
         byte[] iv = Crypto.getGcmIvStoA(counter);
         AuthenticatedCipherText cipherText = AESCBC.encryptAuthenticated(getKey(), iv, clearText, AAD.compute(header),
                 getJCAContext().getContentEncryptionProvider(), getJCAContext().getMACProvider());

@@ -56,7 +56,7 @@ class VideoServer(private val body: ByteArray) : AutoCloseable {
         server.start()
     }
 
-    fun url(path: String = "/banner.mp4") = "http://127.0.0.1:${server.address.port}$path"
+    fun url() = "http://127.0.0.1:${server.address.port}/banner.mp4"
 
     override fun close() {
         server.stop(0)
@@ -65,8 +65,8 @@ class VideoServer(private val body: ByteArray) : AutoCloseable {
 }
 
 object Loopers {
-    /** Drains every looper (the main one last), then moves the fake clock on by [stepMs]. */
-    fun step(stepMs: Long = 10) {
+    /** Drains every looper (the main one last), then moves the fake clock on by 10 ms. */
+    fun step() {
         val main = Looper.getMainLooper()
         repeat(2) {
             for (l in ShadowLooper.getAllLoopers()) {
@@ -74,14 +74,14 @@ object Loopers {
             }
             shadowOf(main).idle()
         }
-        ShadowSystemClock.advanceBy(Duration.ofMillis(stepMs))
+        ShadowSystemClock.advanceBy(Duration.ofMillis(10))
         Thread.sleep(1) // loader and HTTP threads are plain threads
     }
 
-    fun runUntil(what: String, timeoutMs: Long = 20_000, cond: () -> Boolean) {
+    fun runUntil(what: String, cond: () -> Boolean) {
         val t0 = System.currentTimeMillis()
         while (!cond()) {
-            if (System.currentTimeMillis() - t0 > timeoutMs) throw AssertionError("timed out waiting for $what")
+            if (System.currentTimeMillis() - t0 > 20_000) throw AssertionError("timed out waiting for $what")
             step()
         }
     }

@@ -10,7 +10,6 @@ public class RecordingPromise implements Promise {
   public Object value;
   public String code, message;
   public Throwable throwable;
-  public WritableMap userInfo;
 
   @Override public void resolve(Object v) { resolved = true; value = v; }
   @Override public void reject(String c, String m) { reject(c, m, null, null); }
@@ -22,7 +21,7 @@ public class RecordingPromise implements Promise {
   @Override public void reject(String c, Throwable t, WritableMap u) { reject(c, t == null ? null : t.getMessage(), t, u); }
   @Override public void reject(String c, String m, WritableMap u) { reject(c, m, null, u); }
   @Override public void reject(String c, String m, Throwable t, WritableMap u) {
-    rejected = true; code = c; message = m; throwable = t; userInfo = u;
+    rejected = true; code = c; message = m; throwable = t;
   }
   @Override @Deprecated public void reject(String m) { reject("EUNSPECIFIED", m, null, null); }
 

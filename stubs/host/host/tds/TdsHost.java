@@ -100,8 +100,6 @@ public final class TdsHost implements AutoCloseable {
     public volatile Set<String> answer;
     /** Set when the cardholder confirms in the bank app (out-of-band). */
     public volatile boolean oobApproved;
-    /** The transStatus the challenge ended with, null while it runs. */
-    public volatile String transStatus;
     /** A test's own change to the next CRes, before it is encrypted. */
     public volatile Consumer<ObjectNode> nextCResEdit;
 
@@ -124,9 +122,8 @@ public final class TdsHost implements AutoCloseable {
   private static final Map<String, String> OPTIONS = Map.of("moscow", "Moscow", "kazan", "Kazan", "omsk", "Omsk");
 
   public final X509Certificate caCert, acsCert, dsEcCert, dsRsaCert;
-  /** Every message the ACS received, decrypted; and the device data the directory server decrypted. */
+  /** Every message the ACS received, decrypted. */
   public final List<JsonNode> received = new CopyOnWriteArrayList<>();
-  public final List<String> deviceData = new CopyOnWriteArrayList<>();
   private final KeyPair caKeys, acsKeys, dsEcKeys, dsRsaKeys;
   private final Map<String, Session> sessions = new ConcurrentHashMap<>();
   private final ObjectMapper json = new ObjectMapper();
@@ -181,7 +178,7 @@ public final class TdsHost implements AutoCloseable {
    */
   public ChallengeParameters challengeParameters(AuthenticationRequestParametersApi areq, String directoryServerId,
       String uiType) throws Exception {
-    deviceData.add(decryptDeviceData(areq.getDeviceData(), directoryServerId));
+    decryptDeviceData(areq.getDeviceData(), directoryServerId);
     KeyPair ephemeral = keys("EC");
     ECKey sdkKey = ECKey.parse(areq.getSDKEphemeralPublicKey());
     SecretKey shared = kdf(ECDH.deriveSharedSecret(sdkKey.toECPublicKey(), ephemeral.getPrivate(), null),
@@ -300,7 +297,6 @@ public final class TdsHost implements AutoCloseable {
   }
 
   private void complete(Session s, ObjectNode cRes, String transStatus) {
-    s.transStatus = transStatus;
     cRes.put("challengeCompletionInd", "Y").put("transStatus", transStatus);
   }
 

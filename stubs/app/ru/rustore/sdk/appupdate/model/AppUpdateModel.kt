@@ -2,15 +2,12 @@
 package ru.rustore.sdk.appupdate.model
 
 class AppUpdateInfo(
-    val updateAvailability: Int,
     val installStatus: Int,
     private val allowedUpdateTypes: Set<Int>,
 ) {
     fun isUpdateTypeAllowed(appUpdateType: Int): Boolean = appUpdateType in allowedUpdateTypes
 
     companion object {
-        const val UPDATE_NOT_AVAILABLE = 1
-        const val UPDATE_AVAILABLE = 2
         const val INSTALL_STATUS_UNKNOWN = 0
         const val INSTALL_STATUS_DOWNLOADED = 1
         const val INSTALL_STATUS_DOWNLOADING = 2

@@ -39,22 +39,6 @@ public class CRes {
     public ArrayList<ChallengeSelectInfoItem> challengeSelectInfo;
     public List<MessageExtension> messageExtension;
 
-    public String getMessageType() {
-        return messageType;
-    }
-
-    public String getMessageVersion() {
-        return messageVersion;
-    }
-
-    public String getThreeDSServerTransID() {
-        return threeDSServerTransID;
-    }
-
-    public String getAcsTransID() {
-        return acsTransID;
-    }
-
     public String getSdkTransID() {
         return sdkTransID;
     }

@@ -20,7 +20,7 @@ class RuStoreInAppUpdateModuleTest {
     private val module = RuStoreInAppUpdateModule(TestReactContext(RuntimeEnvironment.getApplication()))
 
     private fun offer(installStatus: Int, allowed: Set<Int> = setOf(0)) {
-        AppUpdateManager.update = AppUpdateInfo(AppUpdateInfo.UPDATE_AVAILABLE, installStatus, allowed)
+        AppUpdateManager.update = AppUpdateInfo(installStatus, allowed)
     }
 
     @After

@@ -10,7 +10,6 @@ import unnamed.SdkWebViewClient;
 public class SdkWebView extends WebView {
     public SdkWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        getSettings().setJavaScriptEnabled(false);
     }
 
     public void setSdkWebViewClient(SdkWebViewClient client) {

@@ -9,17 +9,12 @@ class OrderOptions {
 }
 
 class PaymentOptions {
-    lateinit var terminalKey: String
-    lateinit var publicKey: String
     var paymentId: Long? = null
     val order = OrderOptions()
 
     fun setOptions(options: PaymentOptions.() -> Unit): PaymentOptions = apply(options)
 
-    fun setTerminalParams(terminalKey: String, publicKey: String) {
-        this.terminalKey = terminalKey
-        this.publicKey = publicKey
-    }
+    fun setTerminalParams(terminalKey: String, publicKey: String) {}
 
     fun orderOptions(options: OrderOptions.() -> Unit) {
         order.options()
