@@ -74,7 +74,7 @@ public class ThreeDsExample {
                 String ds = TdsHost.OOB.equals(uiType) ? TdsHost.DS_RSA : TdsHost.DS_EC;
                 Transaction transaction = service.createTransaction(ds, TdsHost.OOB.equals(uiType) ? "2.1.0" : "2.2.0");
                 AuthenticationRequestParametersApi areq = transaction.getAuthenticationRequestParameters();
-                ChallengeParameters challenge = host.challengeParameters(areq, ds, uiType);
+                ChallengeParameters challenge = host.challengeParameters(areq, uiType);
                 System.out.println("AReq parameters: sdkTransID " + areq.getSDKTransactionID() + ", sdkAppID " + areq.getSDKAppID()
                         + ", reference " + areq.getSDKReferenceNumber()
                         + (TdsHost.TEXT.equals(uiType) ? ", ephemeral key " + areq.getSDKEphemeralPublicKey() : ""));

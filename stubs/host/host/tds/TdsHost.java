@@ -173,12 +173,11 @@ public final class TdsHost implements AutoCloseable {
   }
 
   /**
-   * As the 3DS server after an ARes asking for a challenge: the directory server decrypts the device data, the ACS
-   * opens a session of the given UI type and signs its content for the SDK.
+   * As the 3DS server after an ARes asking for a challenge: the ACS opens a session of the given UI type and signs
+   * its content for the SDK.
    */
-  public ChallengeParameters challengeParameters(AuthenticationRequestParametersApi areq, String directoryServerId,
-      String uiType) throws Exception {
-    decryptDeviceData(areq.getDeviceData(), directoryServerId);
+  public ChallengeParameters challengeParameters(AuthenticationRequestParametersApi areq, String uiType)
+      throws Exception {
     KeyPair ephemeral = keys("EC");
     ECKey sdkKey = ECKey.parse(areq.getSDKEphemeralPublicKey());
     SecretKey shared = kdf(ECDH.deriveSharedSecret(sdkKey.toECPublicKey(), ephemeral.getPrivate(), null),

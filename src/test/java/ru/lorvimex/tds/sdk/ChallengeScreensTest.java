@@ -100,7 +100,7 @@ public class ChallengeScreensTest {
         service.setCertificatesProvider(host.certificatesProvider());
         transaction = service.createTransaction(TdsHost.DS_EC, "2.2.0");
         receiver = new RecordingReceiver();
-        var parameters = host.challengeParameters(transaction.getAuthenticationRequestParameters(), TdsHost.DS_EC, uiType);
+        var parameters = host.challengeParameters(transaction.getAuthenticationRequestParameters(), uiType);
         session = host.session(parameters.getAcsTransactionID());
         session.nextCResEdit = firstCResEdit;
         transaction.doChallenge(activity, parameters, receiver, 5);

@@ -84,7 +84,7 @@ public class TransactionChallengeTest {
     }
 
     private ChallengeParameters parameters(TdsHost acs, Transaction transaction, String uiType) throws Exception {
-        return acs.challengeParameters(transaction.getAuthenticationRequestParameters(), TdsHost.DS_EC, uiType);
+        return acs.challengeParameters(transaction.getAuthenticationRequestParameters(), uiType);
     }
 
     private JsonNode received(Transaction transaction, String field, String value) throws InterruptedException {
