@@ -4,10 +4,16 @@ import java.io.IOException;
 import java.util.Map;
 
 import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.ObjectReader;
 import com.fasterxml.jackson.databind.SerializerProvider;
 import com.fasterxml.jackson.databind.JsonSerializer;
 
 public class DeviceDataSerializer extends JsonSerializer {
+
+    private static final ObjectReader JSON_READER = new ObjectMapper().reader()
+            .with(DeserializationFeature.FAIL_ON_TRAILING_TOKENS);
 
     @Override
     public void serialize(Object o, JsonGenerator gen, SerializerProvider krn) throws IOException {
@@ -19,7 +25,9 @@ public class DeviceDataSerializer extends JsonSerializer {
         for (Map.Entry<String, String> entry : map.entrySet()) {
             String key = entry.getKey();
             String value = entry.getValue();
-            if (value.startsWith("[")) {
+            // Only a JSON array is written raw; any other value, even one opening with a bracket,
+            // is written as a string.
+            if (value.startsWith("[") && isJsonArray(value)) {
                 gen.writeFieldName(key);
                 gen.writeRawValue(value);
             } else {
@@ -27,5 +35,13 @@ public class DeviceDataSerializer extends JsonSerializer {
             }
         }
         gen.writeEndObject();
+    }
+
+    private static boolean isJsonArray(String value) {
+        try {
+            return JSON_READER.readTree(value).isArray();
+        } catch (IOException e) {
+            return false;
+        }
     }
 }

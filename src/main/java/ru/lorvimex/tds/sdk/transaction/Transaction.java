@@ -200,8 +200,9 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
         // notifyTransactionClosed, which cancels it through close().
         startTimeoutTimer(timeOutMinutes, callback);
 
-        // A new dialog is shown only if none exists or the current one was dismissed.
-        if(progressDialog == null || progressDialog.dismissed){
+        // A new dialog is shown only if none exists or the current one was dismissed; a null
+        // activity is reported below.
+        if(activity != null && (progressDialog == null || progressDialog.dismissed)){
 
             Runnable showProgress = () -> showProgress(activity);
             activity.runOnUiThread(showProgress);
