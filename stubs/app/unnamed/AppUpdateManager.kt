@@ -47,6 +47,10 @@ class AppUpdateManager internal constructor() {
         listeners += listener
     }
 
+    fun unregisterListener(listener: InstallStateUpdateListener) {
+        listeners -= listener
+    }
+
     /** Installs the downloaded update (the store would restart the app). */
     fun completeUpdate(options: AppUpdateOptions): Task<Unit> = Task.of {
         storeError?.let { throw it }

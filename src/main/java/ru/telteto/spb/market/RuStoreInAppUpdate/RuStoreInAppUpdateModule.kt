@@ -8,9 +8,11 @@ import com.facebook.react.bridge.ReactMethod
 
 import ru.rustore.sdk.appupdate.model.AppUpdateInfo
 import ru.rustore.sdk.appupdate.model.AppUpdateOptions
+import ru.rustore.sdk.appupdate.model.InstallState
 
 import unnamed.AppUpdateManager
 import unnamed.AppUpdateManagerFactory
+import unnamed.InstallStateUpdateListener
 
 class RuStoreInAppUpdateModule(reactContext: ReactApplicationContext) :
   ReactContextBaseJavaModule(reactContext) {
@@ -39,11 +41,15 @@ class RuStoreInAppUpdateModule(reactContext: ReactApplicationContext) :
             completeUpdate(updateManager, appUpdateOptions)
           } else {
             // Waits for a later state with installStatus 1 before completing.
-            updateManager.registerListener { state ->
-              if (state.installStatus == 1) {
-                completeUpdate(updateManager, appUpdateOptions)
+            updateManager.registerListener(object : InstallStateUpdateListener {
+              override fun onStateUpdated(state: InstallState) {
+                if (state.installStatus == 1) {
+                  // Downloaded: the listener is done and leaves the manager.
+                  updateManager.unregisterListener(this)
+                  completeUpdate(updateManager, appUpdateOptions)
+                }
               }
-            }
+            })
           }
         }
       }

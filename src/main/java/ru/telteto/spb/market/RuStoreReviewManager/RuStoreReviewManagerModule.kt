@@ -13,7 +13,8 @@ import unnamed.ReviewManagerFactory
 
 class RuStoreReviewManagerModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
     /**
-     * Guards the one-time setup; later init calls only replace the stored promise.
+     * Guards the setup while a request is pending or done; a failed request clears it, so the
+     * next init asks again.
      */
     private var isInitCalled : Boolean = false
     /**
@@ -49,23 +50,34 @@ class RuStoreReviewManagerModule(reactContext: ReactApplicationContext) : ReactC
                     promise?.resolve(true)
                 }
                 .addOnFailureListener { throwable ->
+                    isInitCalled = false
                     promise?.reject(throwable)
                 }
     }
 
     @ReactMethod
     fun init(appPromise: Promise) {
+        // The review info already arrived: nothing is left to wait for.
+        if (reviewInfo != null) {
+            appPromise.resolve(true)
+            return
+        }
         promise = appPromise
         // The promise is replaced before this check, so a repeated init hands its promise to the
         // pending request.
         if(isInitCalled) return
+        isInitCalled = true
         manager = ReviewManagerFactory.create(reactApplicationContext)
         requestReviewFlow()
-        isInitCalled = true
     }
 
     @ReactMethod
     fun makeReview(appPromise: Promise) {
+        // Without review info (init not done, or failed) no review can run.
+        if (reviewInfo == null) {
+            appPromise.reject(IllegalStateException("review info not received"))
+            return
+        }
         promise = appPromise
         reviewInfo?.let {
             // Запускаем сценарий оставления отзыва

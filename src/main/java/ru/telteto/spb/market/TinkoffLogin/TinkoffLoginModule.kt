@@ -21,7 +21,6 @@ import java.net.URL
 import kotlin.concurrent.thread
 import org.json.JSONException
 import org.json.JSONObject
-import unnamed.AuthException
 import unnamed.AuthResponse
 import unnamed.AuthStatus
 import unnamed.TinkoffAuth
@@ -152,6 +151,8 @@ class TinkoffLoginModule(reactContext: ReactApplicationContext) : ReactContextBa
         if (loginPromise == null) {
             return
         }
+        // This redirect ends the login, so later intents are not taken for it.
+        reactApplicationContext.removeActivityEventListener(this)
         var authStatus: AuthStatus? = null
         if (tIdAuth != null) {
             authStatus = tIdAuth?.parseResult(intent.data!!)
@@ -166,9 +167,9 @@ class TinkoffLoginModule(reactContext: ReactApplicationContext) : ReactContextBa
                 // Token retrieval and the user request block, so they run off the main thread
                 thread {
                     try {
-                        // Only AuthException is turned into a rejection here.
+                        // Any failure of the token or the user request rejects the login.
                         getUser((authResp.response as TokenResponse).accessToken)
-                    } catch (e: AuthException) {
+                    } catch (e: Exception) {
                         loginPromise?.reject(errorKey, "get response error")
                     }
                 }

@@ -4,7 +4,6 @@ import host.rn.RecordingPromise
 import host.rn.TestReactContext
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,12 +27,13 @@ class RuStoreReviewManagerModuleTest {
         val review = RecordingPromise().also { module.makeReview(it) }
         assertEquals(true, init.value)
         assertEquals(true, review.value)
+        assertEquals("a second init", true, RecordingPromise().also { module.init(it) }.value)
     }
 
     @Test
-    fun makeReviewBeforeInitSettlesNothing() {
+    fun makeReviewBeforeInitRejects() {
         val review = RecordingPromise().also { module.makeReview(it) }
-        assertFalse(review.resolved || review.rejected)
+        assertTrue(review.rejected)
     }
 
     @Test
@@ -43,12 +43,12 @@ class RuStoreReviewManagerModuleTest {
         val init = RecordingPromise().also { module.init(it) }
         assertTrue(init.rejected)
         assertSame(error, init.throwable)
-
-        val other = RuStoreReviewManagerModule(TestReactContext(RuntimeEnvironment.getApplication()))
+        assertTrue("makeReview after the failed init", RecordingPromise().also { module.makeReview(it) }.rejected)
         ReviewManager.storeError = null
-        other.init(RecordingPromise())
+        assertEquals("init again", true, RecordingPromise().also { module.init(it) }.value)
+
         ReviewManager.storeError = error
-        val review = RecordingPromise().also { other.makeReview(it) }
+        val review = RecordingPromise().also { module.makeReview(it) }
         assertSame(error, review.throwable)
     }
 }

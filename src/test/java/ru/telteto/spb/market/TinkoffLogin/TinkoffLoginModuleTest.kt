@@ -58,4 +58,11 @@ class TinkoffLoginModuleTest {
         val promise = login("access_token" to "unknown-token")
         assertEquals("ERROR_TINKOFF_LOGIN" to "error get user", promise.code to promise.message)
     }
+
+    @Test
+    fun userinfoUnreachableRejects() {
+        service.close()
+        val promise = login("access_token" to "t")
+        assertEquals("ERROR_TINKOFF_LOGIN" to "get response error", promise.code to promise.message)
+    }
 }
