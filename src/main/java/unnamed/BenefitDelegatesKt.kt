@@ -40,6 +40,11 @@ private fun setupCashbackDelegate(holder: AdapterDelegateViewBindingViewHolder<C
 private fun updateCashbackViews(holder: AdapterDelegateViewBindingViewHolder<CashbackInfo, CashbackItemBinding>) = with(holder) {
     binding.ypayTitle.text = context.getString(StringRes.cashbackTitle)
 
+    // A recycled row may have hidden these, so each bind starts with all three shown.
+    binding.ypayCashbackValue.isVisible = true
+    binding.ypayPlusCardValue.isVisible = true
+    binding.ypaySeparator.isVisible = true
+
     // Only plus-card value present: hide the cashback value and the separator.
     if (item.cashbackValue().isNullOrEmpty()) {
         if (!item.plusCardValue().isNullOrEmpty()) {
@@ -48,7 +53,7 @@ private fun updateCashbackViews(holder: AdapterDelegateViewBindingViewHolder<Cas
         }
     }
     // Only cashback value present: hide the plus-card value and the separator. When both or
-    // neither are present, these visibilities are left as they are.
+    // neither are present, all three stay shown.
     if (!item.cashbackValue().isNullOrEmpty()) {
         if (item.plusCardValue().isNullOrEmpty()) {
             binding.ypayPlusCardValue.isVisible = false

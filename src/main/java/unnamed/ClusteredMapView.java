@@ -54,6 +54,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 import java.util.Timer;
@@ -138,7 +139,7 @@ public class ClusteredMapView extends MapView implements ClusterListener, Cluste
     final private MapObjectTapListener placemarkTapListener = (object, point) -> onPlacemarkTap(object, point);
 
     // map collection
-    private final ClusterizedPlacemarkCollection clusterCollection;
+    private ClusterizedPlacemarkCollection clusterCollection;
 
     public ClusteredMapView(Context context) {
         super(context);
@@ -232,7 +233,8 @@ public class ClusteredMapView extends MapView implements ClusterListener, Cluste
                 icon = (String) objectToConvert.get("icon");
             }
 
-            final String deliveryDate = (String) objectToConvert.get("deliveryDate");
+            // A missing date reads as empty, so no label or anchor check meets a null.
+            final String deliveryDate = objectToConvert.get("deliveryDate") == null ? "" : (String) objectToConvert.get("deliveryDate");
 
             // create label image
             final String subText = clusterMode ? deliveryDate : "";
@@ -679,9 +681,9 @@ public class ClusteredMapView extends MapView implements ClusterListener, Cluste
         // unique id per label content and theme
         @Override
         public String getId() {
-            // Covers text, night mode, sub text and the compact flag, so a change to any of them
-            // yields a new image.
-            return "text_" + this.labelText + nightMode + this.subText + this.compact;
+            // Covers text, night mode, sub text, the compact and boxed flags and the cluster colour,
+            // so a change to any of them yields a new image.
+            return "text_" + this.labelText + nightMode + this.subText + this.compact + this.boxed + clusterColor;
         }
 
         @Override
@@ -856,7 +858,8 @@ public class ClusteredMapView extends MapView implements ClusterListener, Cluste
 
     /**
      * The static icon cache and all placemarks are gone after this, so points must be set again to
-     * show anything.
+     * show anything. Clearing the map's objects removes the cluster collection too, so a new one
+     * takes the next points.
      */
     public void clearMap() {
         clusterCollection.clear();
@@ -868,6 +871,7 @@ public class ClusteredMapView extends MapView implements ClusterListener, Cluste
         visiblePlacemarks.clear();
         getMapWindow().getMap().getMapObjects().clear();
         getMapWindow().getMap().wipe();
+        clusterCollection = getMapWindow().getMap().getMapObjects().addClusterizedPlacemarkCollection(this);
     }
 
     /**
@@ -1158,7 +1162,7 @@ public class ClusteredMapView extends MapView implements ClusterListener, Cluste
             // The key is the id with no decimals, e.g. 1234.0 → "1234", matching
             // String.valueOf(int) in setActivePlacemark. A missing id formats as "null", so such
             // placemarks share one key and only the last one stays in the map.
-            placemarksById.put(String.format("%.0f", pickupPointId), marker);
+            placemarksById.put(String.format(Locale.ROOT, "%.0f", pickupPointId), marker);
         }
 
         // intValue truncates the id. Re-selects the same pickup point among the new placemarks if
@@ -1172,9 +1176,12 @@ public class ClusteredMapView extends MapView implements ClusterListener, Cluste
 
         // Runs 300 ms after the placemarks are added. It re-applies the current zoom without
         // animation.
-        new Timer().schedule(new TimerTask(){
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask(){
             @Override
             public void run() {
+                // The timer's only task: its thread ends with it.
+                timer.cancel();
                 // Timer callbacks run on a background thread, while map calls here are made on the
                 // UI thread.
                 UiThreadUtil.runOnUiThread(this::zoomToCurrentZoom);

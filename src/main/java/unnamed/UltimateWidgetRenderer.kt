@@ -79,7 +79,7 @@ object UltimateWidgetRenderer {
         (Theme.LIGHT to true) to R.drawable.ypay_widget_button_background_active_light,
         (Theme.DARK to true) to R.drawable.ypay_widget_button_background_active_dark,
         (Theme.LIGHT to false) to R.drawable.ypay_widget_button_background_light,
-        (Theme.DARK to false) to R.drawable.ypay_widget_button_background_light,
+        (Theme.DARK to false) to R.drawable.ypay_widget_button_background_dark,
     )
 
     private val buttonTextColors: Map<Pair<Theme, Boolean>, Int> = mapOf(
