@@ -2,7 +2,7 @@ package ru.tinkoff.acquiring.sdk
 
 import android.os.Parcel
 import android.os.Parcelable
-import unnamed.py1
+import unnamed.RunMode
 
 /**
  * Контекст запуска SDK
@@ -10,7 +10,7 @@ import unnamed.py1
  * @property runMode Режим запуска SDK
  */
 class AcquiringSdkContext(
-    var runMode: py1 = py1.UNDEFINED
+    var runMode: RunMode = RunMode.UNDEFINED
 ) : Parcelable {
 
     /**
@@ -47,9 +47,9 @@ class AcquiringSdkContext(
         val CREATOR: Parcelable.Creator<AcquiringSdkContext> = object : Parcelable.Creator<AcquiringSdkContext> {
 
             override fun createFromParcel(parcel: Parcel): AcquiringSdkContext {
-                // A null string fails at !!, and a name with no matching py1 constant makes
+                // A null string fails at !!, and a name with no matching RunMode constant makes
                 // valueOf throw.
-                return AcquiringSdkContext(runMode = py1.valueOf(parcel.readString()!!))
+                return AcquiringSdkContext(runMode = RunMode.valueOf(parcel.readString()!!))
             }
 
             override fun newArray(size: Int): Array<AcquiringSdkContext?> = arrayOfNulls(size)

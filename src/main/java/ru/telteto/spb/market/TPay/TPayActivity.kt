@@ -5,44 +5,44 @@ import android.os.Bundle
 import ru.tinkoff.acquiring.sdk.models.options.screen.PaymentOptions
 import ru.tinkoff.acquiring.sdk.redesign.tpay.TpayLauncher
 import androidx.appcompat.app.AppCompatActivity
-import unnamed.CX1
-import unnamed.Dn
-import unnamed.IY1
-import unnamed.MY1
-import unnamed.P2
-import unnamed.QS1
+import unnamed.AcquiringConfig
+import unnamed.AcquiringLogger
+import unnamed.AcquiringLogging
+import unnamed.TerminalInfoFetcher
+import unnamed.TpayPayment
+import unnamed.TpayVersion
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import unnamed.eX0
+import unnamed.Money
 
 class TPayActivity : AppCompatActivity() {
-  private val terminalKey = Dn.i;
-  private val publicKey = Dn.h;
-  private val paymentLauncher = registerForActivityResult(MY1.a, ::handlePaymentResult);
+  private val terminalKey = AcquiringConfig.terminalKey;
+  private val publicKey = AcquiringConfig.publicKey;
+  private val paymentLauncher = registerForActivityResult(TpayPayment.contract, ::handlePaymentResult);
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState);
-    val cxllWithTypedProductsAndPandaKey = CX1(this, terminalKey, publicKey);
+    val terminalInfoFetcher = TerminalInfoFetcher(this, terminalKey, publicKey);
     val id = intent.getStringExtra("id");
     val sum = intent.getDoubleExtra("sum", 0.0);
     val tPaymentId = intent.getDoubleExtra("tPaymentId", 0.0);
     // Without an id no payment is started and no PaymentResult broadcast is sent from this
     // activity.
     if (id != null) {
-      P2.c.j(QS1());
+      AcquiringLogging.setLogger(AcquiringLogger());
       val paymentOptions = PaymentOptions().setOptions {
          setTerminalParams(this@TPayActivity.terminalKey, this@TPayActivity.publicKey);
          orderOptions {
            orderId = id;
            // Arrives as a Double. toLong drops any fractional part, and a missing extra becomes 0.
            this@setOptions.paymentId = tPaymentId.toLong();
-           amount = eX0.d.a(sum);
+           amount = Money.ofRubles(sum);
          };
       };
-      cxllWithTypedProductsAndPandaKey.a({ terminalInfo ->
-        val tpayParam = terminalInfo?.let { IY1.a(it) };
-        // The launcher starts only when terminal info is present and yields a Tpay parameter.
+      terminalInfoFetcher.fetch({ terminalInfo ->
+        val tpayVersion = terminalInfo?.let { TpayVersion.fromTerminal(it) };
+        // The launcher starts only when terminal info is present and yields a Tpay version.
         // Otherwise nothing is launched.
-        if (tpayParam != null) paymentLauncher.launch(TpayLauncher.StartData(paymentOptions, tpayParam))
+        if (tpayVersion != null) paymentLauncher.launch(TpayLauncher.StartData(paymentOptions, tpayVersion))
       }, {
         // errors are ignored
       });
@@ -59,7 +59,7 @@ class TPayActivity : AppCompatActivity() {
       }
       is TpayLauncher.Error -> {
         intent.putExtra("type", "error")
-        intent.putExtra("errorMessage", "Ошибка: ${result.q().message} Код: ${result.c()}")
+        intent.putExtra("errorMessage", "Ошибка: ${result.error.message} Код: ${result.errorCode}")
       }
       is TpayLauncher.Canceled -> {
         intent.putExtra("type", "canceled")

@@ -10,10 +10,7 @@ object TpayLauncher {
 
     class Success(val paymentId: Long?) : Result()
 
-    class Error(private val error: Throwable, private val errorCode: Int?) : Result() {
-        fun q(): Throwable = error
-        fun c(): Int? = errorCode
-    }
+    class Error(val error: Throwable, val errorCode: Int?) : Result()
 
     object Canceled : Result()
 

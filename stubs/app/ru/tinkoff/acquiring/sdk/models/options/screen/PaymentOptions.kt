@@ -1,11 +1,11 @@
 // Stand-in for the Tinkoff acquiring SDK's payment options and their order builder (the SDK is not served here).
 package ru.tinkoff.acquiring.sdk.models.options.screen
 
-import unnamed.eX0
+import unnamed.Money
 
 class OrderOptions {
     lateinit var orderId: String
-    lateinit var amount: eX0
+    lateinit var amount: Money
 }
 
 class PaymentOptions {

@@ -1,6 +1,6 @@
-// Stand-in for the Tinkoff acquiring SDK's short-named pieces TPayActivity calls (the SDK is not served here):
-// money (eX0), the SDK's logger setting (P2) and logger (QS1), the terminal-info fetcher (CX1), the Tinkoff Pay
-// version of a terminal (IY1) and the Tinkoff Pay contract (MY1).
+// Stand-in for the Tinkoff acquiring SDK's pieces TPayActivity calls (the SDK is not served here):
+// money, the SDK's logger setting and logger, the terminal-info fetcher, the Tinkoff Pay version of a terminal
+// and the Tinkoff Pay contract.
 package unnamed
 
 import android.content.Context
@@ -10,27 +10,27 @@ import androidx.activity.result.contract.ActivityResultContract
 import ru.tinkoff.acquiring.sdk.redesign.tpay.TpayLauncher
 
 /** An amount in kopecks. */
-class eX0 private constructor(val coins: Long) {
-    companion object d {
+class Money private constructor(val coins: Long) {
+    companion object {
         /** From rubles. */
-        fun a(rubles: Double) = eX0(Math.round(rubles * 100))
+        fun ofRubles(rubles: Double) = Money(Math.round(rubles * 100))
     }
 
     override fun toString() = "%d.%02d".format(coins / 100, coins % 100)
 }
 
-open class QS1 {
+open class AcquiringLogger {
     open fun log(message: String) {
         Log.i("AcquiringSdk", message)
     }
 }
 
-class P2 {
-    companion object c {
-        var logger: QS1? = null
+class AcquiringLogging {
+    companion object {
+        var logger: AcquiringLogger? = null
             private set
 
-        fun j(logger: QS1) {
+        fun setLogger(logger: AcquiringLogger) {
             this.logger = logger
         }
     }
@@ -41,9 +41,9 @@ class PaymethodData(val paymethod: String, val params: Map<String, String>)
 class TerminalInfo(val paymethods: List<PaymethodData>)
 
 /** Asks the acquiring server which pay methods the terminal offers; the server here offers Tinkoff Pay 2.0. */
-class CX1(context: Context, private val terminalKey: String, private val publicKey: String) {
-    fun a(onSuccess: (TerminalInfo?) -> Unit, onFailure: (Throwable) -> Unit) {
-        P2.logger?.log("GetTerminalPayMethods terminal=$terminalKey")
+class TerminalInfoFetcher(context: Context, private val terminalKey: String, private val publicKey: String) {
+    fun fetch(onSuccess: (TerminalInfo?) -> Unit, onFailure: (Throwable) -> Unit) {
+        AcquiringLogging.logger?.log("GetTerminalPayMethods terminal=$terminalKey")
         if (terminalKey.isBlank() || publicKey.isBlank()) {
             onFailure(IllegalStateException("terminal key and public key are required"))
             return
@@ -52,15 +52,15 @@ class CX1(context: Context, private val terminalKey: String, private val publicK
     }
 }
 
-object IY1 {
+object TpayVersion {
     /** The Tinkoff Pay version the terminal offers, or null. */
-    fun a(terminalInfo: TerminalInfo): String? =
+    fun fromTerminal(terminalInfo: TerminalInfo): String? =
         terminalInfo.paymethods.firstOrNull { it.paymethod == "TinkoffPay" }?.params?.get("Version")
 }
 
 /** The payment answers at once with [TpayLauncher.answer] (unpaid unless a test set another result). */
-object MY1 {
-    val a = object : ActivityResultContract<TpayLauncher.StartData, TpayLauncher.Result>() {
+object TpayPayment {
+    val contract = object : ActivityResultContract<TpayLauncher.StartData, TpayLauncher.Result>() {
         override fun createIntent(context: Context, input: TpayLauncher.StartData) =
             Intent("ru.tinkoff.acquiring.TPAY").putExtra("orderId", input.paymentOptions.order.orderId)
 
@@ -68,7 +68,7 @@ object MY1 {
 
         override fun getSynchronousResult(context: Context, input: TpayLauncher.StartData): SynchronousResult<TpayLauncher.Result> {
             val order = input.paymentOptions.order
-            P2.logger?.log("Tinkoff Pay ${input.version}: order ${order.orderId}, ${order.amount} RUB")
+            AcquiringLogging.logger?.log("Tinkoff Pay ${input.version}: order ${order.orderId}, ${order.amount} RUB")
             return SynchronousResult(TpayLauncher.answer.also { TpayLauncher.answer = TpayLauncher.Canceled })
         }
     }

@@ -1,4 +1,4 @@
 // Stand-in for the Tinkoff acquiring SDK's run-mode enum (the SDK is not served here).
 package unnamed
 
-enum class py1 { UNDEFINED }
+enum class RunMode { UNDEFINED }
