@@ -55,7 +55,7 @@ class TinkoffAuth(context: Context, private val clientId: String, private val re
         connection.outputStream.use {
             it.write("token=${URLEncoder.encode(token, "UTF-8")}&client_id=${URLEncoder.encode(clientId, "UTF-8")}".toByteArray())
         }
-        if (connection.responseCode != 200) throw AuthException("revoke answered ${connection.responseCode}")
+        if (connection.responseCode != HttpURLConnection.HTTP_OK) throw AuthException("revoke answered ${connection.responseCode}")
     }
 
     private companion object {

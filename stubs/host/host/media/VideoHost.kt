@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowSystemClock
 import java.net.InetSocketAddress
-import java.nio.ByteBuffer
 import java.time.Duration
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
@@ -108,7 +107,7 @@ object FakeCodecs {
         )
         ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(100_000, 100_000) { inBuf, outBuf ->
             val n = minOf(inBuf.remaining(), outBuf.remaining())
-            outBuf.put(inBuf.slice().limit(n) as ByteBuffer)
+            outBuf.put(inBuf.slice().limit(n))
             inBuf.position(inBuf.position() + n)
         })
     }

@@ -10,7 +10,6 @@ import android.os.Build
 import android.os.Bundle
 import org.robolectric.RuntimeEnvironment
 import cloud.mindbox.mobile_sdk.Mindbox
-import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsForTests
 import com.facebook.react.uimanager.ViewManager
@@ -73,7 +72,7 @@ class AppExample {
   }
 
   private fun takeModules() {
-    val packages = (app as ReactApplication).reactNativeHost.reactInstanceManager.packages
+    val packages = app.reactNativeHost.reactInstanceManager.packages
     println("host packages: ${packages.map { it.javaClass.simpleName }}")
     val market = packages.filterIsInstance<MarketPackage>().single()
     reactContext = TestReactContext(app)

@@ -13,8 +13,6 @@ import unnamed.NotificationConfig
 class MindboxFirebaseMessagingService : FirebaseMessagingService() {
 
   override fun onMessageReceived(remoteMessage: RemoteMessage) {
-    val notificationConfig = NotificationConfig.notificationIcon
-
     // A channel id names an Android notification channel. A different id creates a new channel
     // with default settings, and it is distinct from the Huawei channel.
     Mindbox.handleRemoteMessage(
@@ -22,7 +20,7 @@ class MindboxFirebaseMessagingService : FirebaseMessagingService() {
       remoteMessage,
       "sima_app_channel",
       "Уведомления",
-      notificationConfig,
+      NotificationConfig.notificationIcon,
       MainActivity::class.java,
       "Получение уведомлений",
       emptyMap()

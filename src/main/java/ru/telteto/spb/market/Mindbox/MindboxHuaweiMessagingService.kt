@@ -13,15 +13,13 @@ import unnamed.NotificationConfig
 class MindboxHuaweiMessagingService : HmsMessageService() {
 
   override fun onMessageReceived(remoteMessage: RemoteMessage) {
-    val notificationConfig = NotificationConfig.notificationIcon
-
     // Uses its own channel id, separate from the Firebase one.
     Mindbox.handleRemoteMessage(
       applicationContext,
       remoteMessage,
       "sima_app_huawei_channel",
       "Уведомления",
-      notificationConfig,
+      NotificationConfig.notificationIcon,
       MainActivity::class.java,
       "Получение уведомлений",
       emptyMap()

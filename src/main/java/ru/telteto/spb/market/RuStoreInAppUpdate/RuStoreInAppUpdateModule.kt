@@ -37,13 +37,13 @@ class RuStoreInAppUpdateModule(reactContext: ReactApplicationContext) :
     updateManager.startUpdateFlow(info, appUpdateOptions)
       .addOnSuccessListener { resultCode ->
         if (resultCode == Activity.RESULT_OK) {
-          if (info.installStatus == 1) {
+          if (info.installStatus == AppUpdateInfo.INSTALL_STATUS_DOWNLOADED) {
             completeUpdate(updateManager, appUpdateOptions)
           } else {
-            // Waits for a later state with installStatus 1 before completing.
+            // Waits for a later downloaded state before completing.
             updateManager.registerListener(object : InstallStateUpdateListener {
               override fun onStateUpdated(state: InstallState) {
-                if (state.installStatus == 1) {
+                if (state.installStatus == AppUpdateInfo.INSTALL_STATUS_DOWNLOADED) {
                   // Downloaded: the listener is done and leaves the manager.
                   updateManager.unregisterListener(this)
                   completeUpdate(updateManager, appUpdateOptions)

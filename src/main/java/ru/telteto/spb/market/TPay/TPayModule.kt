@@ -50,14 +50,14 @@ class TPayModule (reactContext: ReactApplicationContext) : ReactContextBaseJavaM
   @ReactMethod
   fun startPayment(id: String, sum: Double, tPaymentId: Double, promise: Promise) {
       this.promise = promise;
-      val activity = Intent(reactApplicationContext, TPayActivity::class.java)
+      val intent = Intent(reactApplicationContext, TPayActivity::class.java)
       // Android requires this flag when an activity is started from a non-activity context such as
       // the application context.
-      activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-      activity.putExtra("id", id)
-      activity.putExtra("sum", sum)
-      activity.putExtra("tPaymentId", tPaymentId)
-      reactApplicationContext.startActivity(activity)
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+      intent.putExtra("id", id)
+      intent.putExtra("sum", sum)
+      intent.putExtra("tPaymentId", tPaymentId)
+      reactApplicationContext.startActivity(intent)
   }
 
 }

@@ -43,15 +43,15 @@ class TinkoffLoginModule(reactContext: ReactApplicationContext) : ReactContextBa
                     map.putMap(key, convertJsonToMap(value))
                 }
                 is Boolean -> {
-                    map.putBoolean(key, value as Boolean)
+                    map.putBoolean(key, value)
                 }
                 is Int -> {
-                    map.putInt(key, value as Int)
+                    map.putInt(key, value)
                 }
                 is Double -> {
-                    map.putDouble(key, value as Double)
+                    map.putDouble(key, value)
                 } is String -> {
-                map.putString(key, value as String)
+                map.putString(key, value)
             }
                 else -> {
                     map.putString(key, value.toString())
@@ -81,7 +81,7 @@ class TinkoffLoginModule(reactContext: ReactApplicationContext) : ReactContextBa
         val responseCode = connection.responseCode
 
         // Only HTTP 200 counts as success; any other code rejects the login promise.
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             val bufferedReader = BufferedReader(InputStreamReader(connection.inputStream))
             val response = StringBuffer()
             var line: String? = ""
@@ -168,7 +168,7 @@ class TinkoffLoginModule(reactContext: ReactApplicationContext) : ReactContextBa
                 thread {
                     try {
                         // Any failure of the token or the user request rejects the login.
-                        getUser((authResp.response as TokenResponse).accessToken)
+                        getUser(authResp.response.accessToken)
                     } catch (e: Exception) {
                         loginPromise?.reject(errorKey, "get response error")
                     }
