@@ -1,19 +1,19 @@
 package ru.tinkoff.acquiring.sdk.cardscanners.delegate
 
 import androidx.activity.ComponentActivity
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.ActivityResultRegistry
+import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
 import java.lang.ref.WeakReference
-import unnamed.EI0
 import unnamed.Vw
 import unnamed.Ww
 import unnamed.Yw
-import unnamed.bS
 import unnamed.i3
-import unnamed.s3
-import unnamed.u3
 
 open class AsdkCardScannerDelegate(
-    private var registry: u3?,
+    private var registry: ActivityResultRegistry?,
     private var lifecycle: Lifecycle?,
     private var contract: Vw?,
     private var callback: i3?,
@@ -21,14 +21,14 @@ open class AsdkCardScannerDelegate(
     private var isEnabledChecker: (() -> Boolean)?
 ) : Ww {
 
-    private var launcher: s3<Unit>? = null
+    private var launcher: ActivityResultLauncher<Unit>? = null
 
     // registers the scanner launcher in the activity result registry
-    private val observer = object : bS {
+    private val observer = object : DefaultLifecycleObserver {
         // Throws if registry, scanType, contract or callback is null. The scanType name is passed
         // as the registration key.
-        override fun s(owner: EI0) {
-            launcher = registry?.l(
+        override fun onCreate(owner: LifecycleOwner) {
+            launcher = registry?.register(
                 scanType?.name!!,
                 contract!!,
                 callback!!
@@ -39,7 +39,7 @@ open class AsdkCardScannerDelegate(
     init {
         // With a null lifecycle no observer is added, so launcher stays null and start does
         // nothing.
-        lifecycle?.a(observer)
+        lifecycle?.addObserver(observer)
     }
 
     constructor(
@@ -62,7 +62,7 @@ open class AsdkCardScannerDelegate(
      */
     fun release() {
         launcher = null
-        lifecycle?.d(observer)
+        lifecycle?.removeObserver(observer)
         lifecycle = null
         registry = null
         contract = null
@@ -78,7 +78,7 @@ open class AsdkCardScannerDelegate(
 
     override fun start() {
         // Does nothing until the observer has registered the launcher.
-        launcher?.a(Unit)
+        launcher?.launch(Unit)
     }
 
     companion object
