@@ -32,7 +32,7 @@ import com.nimbusds.jose.util.Base64URL;
 import com.nimbusds.jose.JWSObject;
 import com.nimbusds.jose.JWSVerifier;
 import com.nimbusds.jwt.JWTClaimsSet;
-import unnamed.Vo2;
+import unnamed.CReqEncrypter;
 import com.nimbusds.jose.jwk.Curve;
 import com.nimbusds.jose.crypto.DirectDecrypter;
 import com.nimbusds.jose.crypto.DirectEncrypter;
@@ -88,10 +88,10 @@ public class Crypto {
         }
     }
 
-    public static String jweEncrypt(String sdkEncryptedData, RSAPublicKey publicKey) throws SdkRuntimeException {
+    public static String jweEncrypt(String data, RSAPublicKey publicKey) throws SdkRuntimeException {
         try {
-            JWTClaimsSet sdkEncryptedData1 = JWTClaimsSet.parse(sdkEncryptedData);
-            JWEObject jweObject = new EncryptedJWT(new JWEHeader(JWEAlgorithm.RSA_OAEP_256, EncryptionMethod.A128CBC_HS256), sdkEncryptedData1);
+            JWTClaimsSet claimsSet = JWTClaimsSet.parse(data);
+            JWEObject jweObject = new EncryptedJWT(new JWEHeader(JWEAlgorithm.RSA_OAEP_256, EncryptionMethod.A128CBC_HS256), claimsSet);
             jweObject.encrypt(new RSAEncrypter(publicKey));
             return jweObject.serialize();
         } catch (Exception e) {
@@ -159,14 +159,14 @@ public class Crypto {
         }
     }
 
-    public static String encryptJwe(String data, String iv, SecretKey secretKey, byte keyId) {
+    public static String encryptJwe(String data, String keyId, SecretKey secretKey, byte counter) {
         try {
             JWEHeader jweHeader = new JWEHeader.Builder(JWEAlgorithm.DIR, EncryptionMethod.A128CBC_HS256)
-                    .keyID(iv)
+                    .keyID(keyId)
                     .build();
             JWEObject jweObject = new JWEObject(jweHeader, new Payload(data));
             // IMPORTANT - secretKey must be 32 bytes (256 bits) length at least
-            jweObject.encrypt(new Vo2(Arrays.copyOfRange(secretKey.getEncoded(), 0, 32), keyId));
+            jweObject.encrypt(new CReqEncrypter(Arrays.copyOfRange(secretKey.getEncoded(), 0, 32), counter));
             return jweObject.serialize();
         } catch (JOSEException e) {
             String msg = "Error on parse JWE object";
@@ -216,19 +216,19 @@ public class Crypto {
         }
     }
 
-    public static byte[] getGcmIv(byte lastByte, byte keyId) {
+    public static byte[] getGcmIv(byte fillByte, byte counter) {
         byte[] arrIv = new byte[16];
-        Arrays.fill(arrIv, lastByte);
-        arrIv[15] = keyId;
+        Arrays.fill(arrIv, fillByte);
+        arrIv[15] = counter;
         return arrIv;
     }
 
-    public static byte[] getGcmIvAtoS(byte keyId) {
-        return getGcmIv((byte) 0xFF, keyId);
+    public static byte[] getGcmIvAtoS(byte counter) {
+        return getGcmIv((byte) 0xFF, counter);
     }
 
-    public static byte[] getGcmIvStoA(byte keyId) {
-        return getGcmIv((byte) 0x00, keyId);
+    public static byte[] getGcmIvStoA(byte counter) {
+        return getGcmIv((byte) 0x00, counter);
     }
 
     public static String jwsValidateSignatureAndReturnBody(JWSObject jwsObject) {
@@ -237,13 +237,11 @@ public class Crypto {
             List<Base64> certificateChain = jwsObject.getHeader().getX509CertChain();
             JWSVerifier        verifier;
             if (algorithm.equals(JWSAlgorithm.PS256) || algorithm.equals(JWSAlgorithm.RS256)) {
-                RSASSAVerifier rsaSSAVerifier = new RSASSAVerifier((RSAPublicKey) X509CertUtils.parse(certificateChain.get(0).decode())
+                verifier = new RSASSAVerifier((RSAPublicKey) X509CertUtils.parse(certificateChain.get(0).decode())
                         .getPublicKey());
-                verifier = rsaSSAVerifier;
             } else if (algorithm.equals(JWSAlgorithm.ES256)) {
-                ECDSAVerifier res = new ECDSAVerifier((ECPublicKey) X509CertUtils.parse(certificateChain.get(0).decode())
+                verifier = new ECDSAVerifier((ECPublicKey) X509CertUtils.parse(certificateChain.get(0).decode())
                         .getPublicKey());
-                verifier = res;
             } else {
                 String          msg = "Unsupported algorithm: " + algorithm;
                 SdkRuntimeException exception = new SdkRuntimeException("Unsupported algorithm");

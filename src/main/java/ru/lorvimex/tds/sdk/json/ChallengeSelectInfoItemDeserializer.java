@@ -16,19 +16,19 @@ import com.fasterxml.jackson.databind.DeserializationContext;
 public class ChallengeSelectInfoItemDeserializer extends JsonDeserializer {
     @Override
     public ChallengeSelectInfoItem deserialize(JsonParser jsonParser, DeserializationContext deserializationContext) throws IOException {
-        TreeNode oc = jsonParser.readValueAsTree();
+        TreeNode tree = jsonParser.readValueAsTree();
 
         ChallengeSelectInfoItem csii = null;
 
-        if (oc.isObject()) {
-            ObjectNode on = (ObjectNode) oc;
+        if (tree.isObject()) {
+            ObjectNode on = (ObjectNode) tree;
 
 
-            Iterator<Map.Entry<String, JsonNode>> cc = on.fields();
+            Iterator<Map.Entry<String, JsonNode>> fields = on.fields();
 
-            while (cc.hasNext()) {
-                Map.Entry<String, JsonNode> c = cc.next();
-                csii = new ChallengeSelectInfoItem(c.getKey(), c.getValue().asText());
+            while (fields.hasNext()) {
+                Map.Entry<String, JsonNode> field = fields.next();
+                csii = new ChallengeSelectInfoItem(field.getKey(), field.getValue().asText());
             }
         }
         return csii;

@@ -16,11 +16,11 @@ public class DeviceDataSerializer extends JsonSerializer {
             .with(DeserializationFeature.FAIL_ON_TRAILING_TOKENS);
 
     @Override
-    public void serialize(Object o, JsonGenerator gen, SerializerProvider krn) throws IOException {
-        serialize((Map) o, gen, krn);
+    public void serialize(Object o, JsonGenerator gen, SerializerProvider serializers) throws IOException {
+        serialize((Map) o, gen, serializers);
     }
 
-    public void serialize(Map<String, String> map, JsonGenerator gen, SerializerProvider krn) throws IOException {
+    public void serialize(Map<String, String> map, JsonGenerator gen, SerializerProvider serializers) throws IOException {
         gen.writeStartObject();
         for (Map.Entry<String, String> entry : map.entrySet()) {
             String key = entry.getKey();

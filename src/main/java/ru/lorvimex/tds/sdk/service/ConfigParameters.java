@@ -93,10 +93,9 @@ public final class ConfigParameters implements ConfigParametersApi {
 			
 			value = groupMap.remove(name);
 			
-			int size = groupMap.size();
 			// Drops a group once its last parameter is removed, so groups never keeps an empty
 			// inner map.
-			if(size == 0) {
+			if(groupMap.size() == 0) {
 				
 				groups.remove(group);
 			}

@@ -236,7 +236,7 @@ public final class ThreeDS2Service implements ThreeDS2ServiceApi {
 
 	public List<SdkWarning> getWarnings() throws SdkNotInitializedException {
 		checkInitialized();
-		return (List<SdkWarning>) (List) sdkSecurityChecker.warnings;
+		return sdkSecurityChecker.warnings;
 	}
 
 

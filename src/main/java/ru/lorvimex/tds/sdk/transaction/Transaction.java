@@ -13,7 +13,6 @@ import java.security.KeyPair;
 import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.ECPublicKey;
 import java.text.ParseException;
-import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Map;
@@ -34,7 +33,6 @@ import ru.lorvimex.tds.sdk.model.ChallengeCancellation;
 import ru.lorvimex.tds.sdk.model.ChallengeCompletionIndicator;
 import ru.lorvimex.tds.sdk.model.ChallengeNoEntry;
 import ru.lorvimex.tds.sdk.model.ErrorMessage;
-import ru.lorvimex.tds.sdk.model.ImageUrls;
 import ru.lorvimex.tds.sdk.model.MessageExtension;
 import ru.lorvimex.tds.sdk.model.ResendChallengeIndicator;
 import ru.lorvimex.tds.sdk.model.TransactionStatus;
@@ -85,8 +83,8 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
 {
     public final String messageVersion;
     public final AcsClient     acsClient;
-    public final String requestorId;
-    public final String requestorUrl;
+    public final String deviceData;
+    public final String sdkAppId;
     public final String sdkReferenceNumber;
     public final String sdkTransactionId;
     public final KeyPair ephemeralKeyPair;
@@ -109,15 +107,15 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
     public ChallengeStatusReceiver                         challengeCallback;
     public MessageFactory requestBuilder;
 
-    public Transaction(String messageVersion, String requestorId, String requestorUrl, SdkUiCustomization uiCustomization,
-                       ObjectMapper challengeStatusSender,
+    public Transaction(String messageVersion, String deviceData, String sdkAppId, SdkUiCustomization uiCustomization,
+                       ObjectMapper objectMapper,
                        TransactionCertificates transactionCertificates, Context context) throws SdkRuntimeException {
         closed = new AtomicBoolean(false);
         sdkCounter = 0;
 
         this.messageVersion = messageVersion;
-        this.requestorId = requestorId;
-        this.requestorUrl = requestorUrl;
+        this.deviceData = deviceData;
+        this.sdkAppId = sdkAppId;
         this.sdkReferenceNumber = "3DS_LOA_SDK_RILL_020100_00429";
         // Each transaction gets a new random id and a new ephemeral EC key pair.
         this.sdkTransactionId = UUID.randomUUID().toString();
@@ -127,7 +125,7 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
         this.context = context;
         this.transactionCertificates = transactionCertificates;
         this.resourceCache = new ResourceCache();
-        this.acsClient = new AcsClient(this.resourceCache, challengeStatusSender);
+        this.acsClient = new AcsClient(this.resourceCache, objectMapper);
     }
 
     @Override
@@ -140,8 +138,8 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
 
         try
         {
-            return new AuthenticationRequestParameters(sdkTransactionId, requestorId, publicKeyJwk
-                    .toPublicJWK().toJSONString(), requestorUrl, sdkReferenceNumber, messageVersion);
+            return new AuthenticationRequestParameters(sdkTransactionId, deviceData, publicKeyJwk
+                    .toPublicJWK().toJSONString(), sdkAppId, sdkReferenceNumber, messageVersion);
         }
         catch (Exception ex)
         {
@@ -204,8 +202,7 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
         // activity is reported below.
         if(activity != null && (progressDialog == null || progressDialog.dismissed)){
 
-            Runnable showProgress = () -> showProgress(activity);
-            activity.runOnUiThread(showProgress);
+            activity.runOnUiThread(() -> showProgress(activity));
         }
         try
         {
@@ -253,9 +250,9 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
 
         try
         {
-            AbstractMap acsContentObj;
+            JSONObject acsContentObj;
             try {
-                acsContentObj = new JSONObject(JSONObjectUtils.parse(acsContent));
+                acsContentObj = JSONObjectUtils.parse(acsContent);
             } catch (ParseException pe) {
 
                 String errMsg = "acsContent is invalid";
@@ -328,9 +325,8 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
         Handler handler = new Handler(Looper.getMainLooper());
         // Dismissal is delayed so the dialog stays up at least 2000 ms after it was created.
         // Created 800 ms ago gives a 1200 ms delay; older than 2000 ms gives 0.
-        Runnable hideProgress = progressDialog::dismiss;
         long lifeTime = System.currentTimeMillis() - progressDialog.createdAt;
-        handler.postDelayed(hideProgress, lifeTime < sleepInterval ?
+        handler.postDelayed(progressDialog::dismiss, lifeTime < sleepInterval ?
                 sleepInterval - Math.abs(lifeTime)
                 : 0);
     }
@@ -376,9 +372,8 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
 
     public final void startTimeoutTimer(int timeOutMinutes, final ChallengeStatusReceiver callback) {
 
-        Runnable action = () -> onTimeout(callback);
         // Minutes to milliseconds: 5 gives 5 * 60 * 1000 = 300000.
-        timeoutTimer = new TransactionTimer(sdkTransactionId, timeOutMinutes * 60 * 1000, action);
+        timeoutTimer = new TransactionTimer(sdkTransactionId, timeOutMinutes * 60 * 1000, () -> onTimeout(callback));
 
         timeoutTimer.start();
     }
@@ -420,16 +415,14 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
 
     // ---- Callback from activity ----
     @Override
-    public void onChallengeData(final Activity activity, final String cresData,
+    public void onChallengeData(final Activity activity, final String challengeData,
                  final ResendChallengeIndicator resendChallenge,
                  final boolean oobContinue, final String whitelistingDataEntry)
     {
         // The exchange does network I/O and may sleep, so it is handed to the shared executor
         // instead of running on the calling thread.
-        final Runnable worker = () -> startChallengeSafely(activity, cresData, resendChallenge, oobContinue,
-                whitelistingDataEntry);
-
-        SdkExecutors.executor.execute(worker);
+        SdkExecutors.executor.execute(() -> startChallengeSafely(activity, challengeData, resendChallenge, oobContinue,
+                whitelistingDataEntry));
     }
 
     @Override
@@ -449,7 +442,7 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
         }
     }
 
-    private void startChallengeSafely(final Activity activity, final String cresData,
+    private void startChallengeSafely(final Activity activity, final String challengeData,
                                       final ResendChallengeIndicator resendChallenge,
                                       final boolean oobContinue,
                                       final String whitelistingDataEntry)
@@ -458,7 +451,7 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
         try
         {
             checkNotClosed();
-            processCReq(activity, cresData, resendChallenge, oobContinue, whitelistingDataEntry);
+            processCReq(activity, challengeData, resendChallenge, oobContinue, whitelistingDataEntry);
         }
         catch (Exception ex)
         {
@@ -479,7 +472,7 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
      * Synchronized so that the counter, logSequence and the first assignment of uiType stay
      * consistent between the doChallenge call and the executor thread that runs later exchanges.
      */
-    public final synchronized void processCReq(Activity activity, final String cresData,
+    public final synchronized void processCReq(Activity activity, final String challengeData,
                                           final ResendChallengeIndicator resendChallenge,
                                           final boolean oobContinue,
                                           final String whitelistingDataEntry)
@@ -495,20 +488,20 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
         // The opening request, every OOB request and a resend request take the data branch, so
         // challengeNoEntry is never set for them. A null or empty entry on any other screen is
         // sent as challengeNoEntry = Y.
-        if ((cresData != null && !cresData.isEmpty()) || startScreen || uiType == UiType.OOB
+        if ((challengeData != null && !challengeData.isEmpty()) || startScreen || uiType == UiType.OOB
                 || resendChallenge == ResendChallengeIndicator.YES) {
             if (resendChallenge == ResendChallengeIndicator.YES) {
                 cReq.setResendChallenge(resendChallenge);
             }
             else if (uiType == UiType.HTML) {
-                cReq.setChallengeHTMLDataEntry(cresData);
+                cReq.setChallengeHTMLDataEntry(challengeData);
             }
             else {
 
                 // Static field, shared by every Transaction instance. It keeps the last non-HTML
                 // entry, including the null sent by the opening request.
-                lastDataEntry = cresData;
-                cReq.setChallengeDataEntry(cresData);
+                lastDataEntry = challengeData;
+                cReq.setChallengeDataEntry(challengeData);
 
             }
         }
@@ -530,12 +523,11 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
         sdkCounter++;
         try
         {
-            CRes response = acsClient.sendChallengeRequest(acsUrl, cReq, sharedSecret);
-            SdkUtils.logChallengeResponse(response, messageVersion, sdkTransactionId, acsTransactionId,
+            cRes = acsClient.sendChallengeRequest(acsUrl, cReq, sharedSecret);
+            SdkUtils.logChallengeResponse(cRes, messageVersion, sdkTransactionId, acsTransactionId,
                     threeDsServerTransactionId, logSequence);
 
             SdkUtils.log(SdkLogger.Level.DEBUG, "", "Transaction", "processCReq", 447, null);
-            cRes = response;
         }
         catch (ChallengeRuntimeException ex)
         {
@@ -694,11 +686,11 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
         close();
         try
         {
-            Intent completionEvent = new Intent("ru.lorvimex.tds.sdk.transaction.TRANSACTION_CLOSED_ACTION");
-            completionEvent.putExtra("sdkTransactionId", sdkTransactionId);
+            Intent closedIntent = new Intent("ru.lorvimex.tds.sdk.transaction.TRANSACTION_CLOSED_ACTION");
+            closedIntent.putExtra("sdkTransactionId", sdkTransactionId);
             // Local broadcast of the closed action carrying sdkTransactionId. Receivers of that
             // action can use it to react. A failure here is only logged.
-            LocalBroadcastManager.getInstance(context).sendBroadcast(completionEvent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(closedIntent);
             SdkUtils.log(SdkLogger.Level.INFO, "LocalBroadcastManager.sendBroadcast", "Transaction", "notifyTransactionClosed", 544, null);
         } catch (Exception ex) {
             SdkUtils.log(SdkLogger.Level.ERROR, null, "Transaction", "notifyTransactionClosed", 546, ex);
@@ -743,9 +735,8 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
         }
 
         // wait for the logo files, at most 15 seconds each
-        ImageUrls issuerImage = cRes.getIssuerImage();
-        AsyncTask issuerImageTask = null;
-        if (issuerImage != null) {
+        AsyncTask<Void, Void, String> issuerImageTask = null;
+        if (cRes.getIssuerImage() != null) {
             issuerImageTask = imageDownloader.download(imageDownloader.selectUrl(cRes.getIssuerImage()),
                     cRes.getSdkTransID(), ImageDownloader.ImageType.ISSUER_LOGO);
         }
@@ -755,7 +746,7 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
                 // Each logo is waited for at most 15 seconds, so both together can hold the
                 // exchange up to 30 seconds. A failed or late download leaves the path null and
                 // the screen is still shown.
-                issuerLogoPath = (String) issuerImageTask.get(15L, TimeUnit.SECONDS);
+                issuerLogoPath = issuerImageTask.get(15L, TimeUnit.SECONDS);
             } catch (Exception ex) {
                 SdkUtils.log(SdkLogger.Level.ERROR,
                         "Error downloading issuerImage for transaction " + cRes.getSdkTransID() + ": " + ex.getMessage(),
@@ -764,7 +755,7 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
             }
         }
 
-        AsyncTask psImageTask = null;
+        AsyncTask<Void, Void, String> psImageTask = null;
         if (cRes.getPsImage() != null) {
             psImageTask = imageDownloader.download(imageDownloader.selectUrl(cRes.getPsImage()),
                     cRes.getSdkTransID(), ImageDownloader.ImageType.PS_LOGO);
@@ -772,7 +763,7 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
         String psLogoPath = null;
         if (psImageTask != null) {
             try {
-                psLogoPath = (String) psImageTask.get(15L, TimeUnit.SECONDS);
+                psLogoPath = psImageTask.get(15L, TimeUnit.SECONDS);
             } catch (Exception ex) {
                 SdkUtils.log(SdkLogger.Level.ERROR,
                         "Error downloading psImage for transaction " + cRes.getSdkTransID() + ": " + ex.getMessage(),
@@ -1052,16 +1043,16 @@ public final class Transaction implements SdkTransaction, ChallengeDataCallback
 
     public final void sleepForProgressDialog(long timestamp) {
 
-        // Despite the name, this is the time elapsed since the timestamp. Called with the current
+        // This is the time elapsed since the timestamp. Called with the current
         // time, it gives about 0 and the full 2000 ms sleep; 300 ms ago gives a 1700 ms sleep.
-        long timeLeft = new Date().getTime() - timestamp;
+        long elapsed = new Date().getTime() - timestamp;
 
-        if (timeLeft < 2000) {
-            SdkUtils.log(SdkLogger.Level.INFO, "Sleeping for progressDialog " + timeLeft + " ms",
+        if (elapsed < 2000) {
+            SdkUtils.log(SdkLogger.Level.INFO, "Sleeping for progressDialog " + elapsed + " ms",
                     "Transaction", "sleepForProgressDialog", 497, null);
             try {
                 // An interrupt ends the sleep early and is otherwise ignored.
-                Thread.sleep(2000 - Math.abs(timeLeft));
+                Thread.sleep(2000 - Math.abs(elapsed));
             } catch (InterruptedException ex) {
             }
         }

@@ -15,10 +15,10 @@ import ru.lorvimex.tds.sdk.crypto.Crypto;
  * Direct A128CBC-HS256 encrypter for CReqs: the IV is not random but Crypto.getGcmIvStoA of the SDK counter, as
  * the challenge channel prescribes for the SDK-to-ACS direction.
  */
-public final class Vo2 extends DirectEncrypter {
+public final class CReqEncrypter extends DirectEncrypter {
     private final byte counter;
 
-    public Vo2(byte[] key, byte counter) throws JOSEException {
+    public CReqEncrypter(byte[] key, byte counter) throws JOSEException {
         super(key);
         this.counter = counter;
     }
