@@ -91,18 +91,18 @@ public abstract class BaseChallengeActivity extends AppCompatActivity {
     /** The toolbar's title; its cancel action is the options menu's. */
     public void setupToolbar() {
         ActionBar actionBar = getSupportActionBar();
-        SdkToolbarCustomization toolbar = uiCustomization != null ? uiCustomization.getToolbarCustomization() : null;
+        SdkToolbarCustomization customization = uiCustomization != null ? uiCustomization.getToolbarCustomization() : null;
         if (actionBar != null) {
-            actionBar.setTitle(toolbar != null && toolbar.getHeaderText() != null ? toolbar.getHeaderText()
+            actionBar.setTitle(customization != null && customization.getHeaderText() != null ? customization.getHeaderText()
                     : getString(R.string.sdk_challenge_title));
         }
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        SdkToolbarCustomization toolbar = uiCustomization != null ? uiCustomization.getToolbarCustomization() : null;
-        menu.add(Menu.NONE, R.id.sdkCancel, Menu.NONE, toolbar != null && toolbar.getButtonText() != null
-                ? toolbar.getButtonText() : getString(R.string.sdk_cancel))
+        SdkToolbarCustomization customization = uiCustomization != null ? uiCustomization.getToolbarCustomization() : null;
+        menu.add(Menu.NONE, R.id.sdkCancel, Menu.NONE, customization != null && customization.getButtonText() != null
+                ? customization.getButtonText() : getString(R.string.sdk_cancel))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
     }
@@ -165,9 +165,9 @@ public abstract class BaseChallengeActivity extends AppCompatActivity {
         if (background != null) {
             toolbar.setBackgroundColor(Color.parseColor(background));
         }
-        String text = color(customization.getTextColor(), customization.getTextColorDark());
-        if (text != null) {
-            toolbar.setTitleTextColor(Color.parseColor(text));
+        String textColor = color(customization.getTextColor(), customization.getTextColorDark());
+        if (textColor != null) {
+            toolbar.setTitleTextColor(Color.parseColor(textColor));
         }
     }
 

@@ -22,7 +22,7 @@ public class MultiSelectChallengeActivity extends NativeChallengeActivity {
 
 	private void onSubmitClicked(View view) {
 
-		final LinearLayout group = (LinearLayout) findViewById(R.id.layChallengeSelectInfoGroup);
+		final LinearLayout group = findViewById(R.id.layChallengeSelectInfoGroup);
 		// If the checkbox group cannot be found, the challenge is aborted instead of submitted.
 		if (group != null) {
 
@@ -37,10 +37,10 @@ public class MultiSelectChallengeActivity extends NativeChallengeActivity {
 			}
 
 			disableUi();
-			String challengeData = SdkUtils.listToString((selectedTags));
+			String challengeData = SdkUtils.listToString(selectedTags);
 
 			String whitelistingStatus;
-			whitelistingCheckBox = (CheckBox) findViewById(R.id.whitelistingInfoText);
+			whitelistingCheckBox = findViewById(R.id.whitelistingInfoText);
 
 			// A whitelisting answer of "Y" or "N" is sent only when its checkbox is visible;
 			// otherwise null is passed.

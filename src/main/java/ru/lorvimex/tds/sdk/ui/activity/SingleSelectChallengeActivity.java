@@ -3,7 +3,6 @@ package ru.lorvimex.tds.sdk.ui.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -39,7 +38,7 @@ public class SingleSelectChallengeActivity extends NativeChallengeActivity {
 			disableUi();
 
 			String whitelistingStatus;
-			whitelistingCheckBox = (CheckBox) findViewById(R.id.whitelistingInfoText);
+			whitelistingCheckBox = findViewById(R.id.whitelistingInfoText);
 
 			// A whitelisting answer of "Y" or "N" is sent only when its checkbox is visible;
 			// otherwise null is passed.

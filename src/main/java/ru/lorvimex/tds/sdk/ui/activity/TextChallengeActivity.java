@@ -230,12 +230,12 @@ public class TextChallengeActivity extends NativeChallengeActivity {
                 }
 
                 if (textBoxCustomization.getHeight() != 0) {
-                    // Height is taken in dp and rounded to pixels; the variable holds pixels. For
+                    // Height is taken in dp and rounded to pixels. For
                     // example, 48 at density 2.75 gives 48 × 2.75 + 0.5 = 132.5, which becomes 132
                     // px. A height of 0 keeps the layout height.
                     final float scale = getResources().getDisplayMetrics().density;
-                    int heightInDp = (int) (textBoxCustomization.getHeight() * scale + 0.5f);
-                    etChallengeData.setHeight(heightInDp);
+                    int heightInPx = (int) (textBoxCustomization.getHeight() * scale + 0.5f);
+                    etChallengeData.setHeight(heightInPx);
                 }
 
                 // Unlike height, width and margins are used as raw pixels, with the same rule that
@@ -265,7 +265,7 @@ public class TextChallengeActivity extends NativeChallengeActivity {
 
             // After an input error the previous entry is shown again, in the error color if one is
             // set.
-            if ((hasInputError) && Transaction.lastDataEntry != null) {
+            if (hasInputError && Transaction.lastDataEntry != null) {
                 etChallengeData.setText(Transaction.lastDataEntry);
 
                 //Change text box text color on error

@@ -91,16 +91,16 @@ public class SdkButtonCustomization extends SdkTextCustomization implements Butt
         this.backgroundDrawable = new SerializableBitmap(backgroundDrawable);
     }
 
-    public void setBackgroundDrawableRes(int backgroundDrawable) throws InvalidCustomizationException {
-        this.backgroundDrawableRes = backgroundDrawable;
+    public void setBackgroundDrawableRes(int backgroundDrawableRes) throws InvalidCustomizationException {
+        this.backgroundDrawableRes = backgroundDrawableRes;
     }
 
-    public void setBackgroundDrawableDarkRes(int backgroundDrawable) throws InvalidCustomizationException {
-        this.backgroundDrawableDarkRes = backgroundDrawable;
+    public void setBackgroundDrawableDarkRes(int backgroundDrawableDarkRes) throws InvalidCustomizationException {
+        this.backgroundDrawableDarkRes = backgroundDrawableDarkRes;
     }
 
-    public void setBackgroundDrawableDark(Bitmap backgroundDrawable) throws InvalidCustomizationException {
-        this.backgroundDrawableDark = new SerializableBitmap(backgroundDrawable);
+    public void setBackgroundDrawableDark(Bitmap backgroundDrawableDark) throws InvalidCustomizationException {
+        this.backgroundDrawableDark = new SerializableBitmap(backgroundDrawableDark);
     }
 
     public int getBackgroundDrawableRes() {
