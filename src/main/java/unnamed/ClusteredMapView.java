@@ -216,7 +216,7 @@ public class ClusteredMapView extends MapView implements ClusterListener, Cluste
      * iconImage is null while the icon is uncached or still loading. Disabled markers get a null
      * icon.
      */
-    private MarkerData createMarkerData(PlacemarkMapObject marker, boolean showSubText) {
+    private MarkerData createMarkerData(PlacemarkMapObject marker, boolean enlarged) {
         Object userData = marker.getUserData();
 
         if (userData instanceof HashMap) {
@@ -238,9 +238,8 @@ public class ClusteredMapView extends MapView implements ClusterListener, Cluste
 
             // create label image
             final String subText = clusterMode ? deliveryDate : "";
-            // The date appears only in cluster mode. showSubText is passed as the label's compact
-            // flag, which selects the larger fonts.
-            LabelImageProvider labelImage = new LabelImageProvider(cost, true, subText, showSubText);
+            // The date appears only in cluster mode.
+            LabelImageProvider labelImage = new LabelImageProvider(cost, true, subText, enlarged);
 
             // cached icon image
             ImageProvider iconImage = (ImageProvider) iconCache.get(icon);
@@ -385,7 +384,7 @@ public class ClusteredMapView extends MapView implements ClusterListener, Cluste
     }
 
     public Bitmap getCircle() {
-        int imageSize = (int) (70 + 0.5);
+        int imageSize = 70;
         int canvasSize = imageSize;
 
         float center = canvasSize / 2;
@@ -494,7 +493,7 @@ public class ClusteredMapView extends MapView implements ClusterListener, Cluste
             visiblePlacemarks.clear();
 
             // get visible markers
-            Set<String> visibleMarkerIds = new HashSet<>();
+            Set<String> visibleDeliveryDates = new HashSet<>();
 
             List<Point> geometry = Arrays.asList(
                     visibleRegion.getBottomRight(),
@@ -529,7 +528,7 @@ public class ClusteredMapView extends MapView implements ClusterListener, Cluste
                     final MarkerData markerData = createMarkerData(marker, false);
 
                     if (markerData != null) {
-                        visibleMarkerIds.add(markerData.getDeliveryDate());
+                        visibleDeliveryDates.add(markerData.getDeliveryDate());
                     }
                 }
             }
@@ -539,7 +538,7 @@ public class ClusteredMapView extends MapView implements ClusterListener, Cluste
                 // and more than one distinct delivery date among them, the active one counted.
                 // Example: 10 markers dated {a, b} gives true; 16 markers or a single date gives
                 // false. A missing date counts as one more value in the set.
-                boolean newClusterMode = visiblePlacemarks.size() <= clusterSizeLimit && visibleMarkerIds.size() > 1;
+                boolean newClusterMode = visiblePlacemarks.size() <= clusterSizeLimit && visibleDeliveryDates.size() > 1;
                 // Equivalent to updating when the zoom crossed the threshold in either direction,
                 // the visible region changed, or cluster mode flipped. Example: zoom 12.5 → 13.0
                 // over the same region with the same mode updates; 13.5 → 14.0 with nothing else
@@ -568,7 +567,7 @@ public class ClusteredMapView extends MapView implements ClusterListener, Cluste
         private final String labelText;
         private final String subText;
         private final Boolean boxed;
-        private final Boolean compact;
+        private final Boolean enlarged;
 
         private final int smallFontSize = DensityUtils.dpToPx(getContext(), 10);
         private final int largeFontSize = DensityUtils.dpToPx(getContext(), 14);
@@ -578,11 +577,11 @@ public class ClusteredMapView extends MapView implements ClusterListener, Cluste
         private final int bubbleOffset = DensityUtils.dpToPx(getContext(), 2);
         private final int verticalPadding = DensityUtils.dpToPx(getContext(), 6);
 
-        public LabelImageProvider(String labelText, Boolean boxed, String subText, boolean compact) {
+        public LabelImageProvider(String labelText, Boolean boxed, String subText, boolean enlarged) {
             this.labelText = labelText;
             this.subText = subText;
             this.boxed = boxed;
-            this.compact = compact;
+            this.enlarged = enlarged;
         }
 
         /**
@@ -635,11 +634,11 @@ public class ClusteredMapView extends MapView implements ClusterListener, Cluste
         }
 
         private Bitmap createTextBitmap(int bgColor) {
-            // Compact uses 14 dp main text with 10 dp sub text. Otherwise 10 dp with 8 dp.
-            int additionalHeight = compact ? largeFontSize : smallFontSize;
-            Paint textPaint = createTextPaint(additionalHeight, Paint.Align.LEFT);
+            // Enlarged uses 14 dp main text with 10 dp sub text. Otherwise 10 dp with 8 dp.
+            int fontSize = enlarged ? largeFontSize : smallFontSize;
+            Paint textPaint = createTextPaint(fontSize, Paint.Align.LEFT);
 
-            Paint subTextPaint = createTextPaint(compact ? smallFontSize : smallSubFontSize, Paint.Align.LEFT);
+            Paint subTextPaint = createTextPaint(enlarged ? smallFontSize : smallSubFontSize, Paint.Align.LEFT);
 
             Paint.FontMetrics textMetrics = textPaint.getFontMetrics();
             Paint.FontMetrics subTextMetrics = subTextPaint.getFontMetrics();
@@ -661,14 +660,14 @@ public class ClusteredMapView extends MapView implements ClusterListener, Cluste
             Canvas canvas = new Canvas(bitmap);
             Paint fillPaint = createFillPaint(bgColor);
 
-            float radius = DensityUtils.dpToPx(getContext(), compact ? 20 : 16);
+            float radius = DensityUtils.dpToPx(getContext(), enlarged ? 20 : 16);
             // The left edge starts off-canvas by half the offset, so the flat side touches the
             // bitmap edge.
             drawBubble(canvas, (float) -(bubbleOffset / 2), bubbleOffset / 2.0F, canvasWidth - bubbleOffset, itemHeight - bubbleOffset, radius, radius, fillPaint);
 
             // Subtracting half of ascent+descent centres the glyphs on the line. Example: ascent
             // −30 and descent 8 move the baseline 11 px down.
-            float textYPos = (float) (textHeight / 2 - (textMetrics.ascent + textMetrics.descent) / 2 + bubbleOffset);
+            float textYPos = textHeight / 2 - (textMetrics.ascent + textMetrics.descent) / 2 + bubbleOffset;
 
             canvas.drawText(labelText, textPaddingX, textYPos, textPaint);
             // The sub text baseline sits below the main baseline by its own centred height plus
@@ -681,9 +680,9 @@ public class ClusteredMapView extends MapView implements ClusterListener, Cluste
         // unique id per label content and theme
         @Override
         public String getId() {
-            // Covers text, night mode, sub text, the compact and boxed flags and the cluster colour,
+            // Covers text, night mode, sub text, the enlarged and boxed flags and the cluster colour,
             // so a change to any of them yields a new image.
-            return "text_" + this.labelText + nightMode + this.subText + this.compact + this.boxed + clusterColor;
+            return "text_" + this.labelText + nightMode + this.subText + this.enlarged + this.boxed + clusterColor;
         }
 
         @Override
@@ -700,9 +699,9 @@ public class ClusteredMapView extends MapView implements ClusterListener, Cluste
                     return createTextBitmap(bgColor);
                 }
 
-                int additionalHeight = compact ? largeFontSize : smallFontSize;
+                int fontSize = enlarged ? largeFontSize : smallFontSize;
                 // paint for getting metrics
-                Paint textPaint = createTextPaint(additionalHeight, Paint.Align.LEFT);
+                Paint textPaint = createTextPaint(fontSize, Paint.Align.LEFT);
 
                 float textWidth = textPaint.measureText(this.labelText);
                 Paint.FontMetrics textMetrics = textPaint.getFontMetrics();
@@ -723,7 +722,7 @@ public class ClusteredMapView extends MapView implements ClusterListener, Cluste
                 // draw
                 canvas.drawRoundRect(-1.f, 2.f, canvasWidth, canvasHeight, 16.f, 16.f, fillPaint);
 
-                canvas.drawText(this.labelText, textPaddingX, (float) (canvasHeight / 2 - (textMetrics.ascent + textMetrics.descent) / 2) ,
+                canvas.drawText(this.labelText, textPaddingX, canvasHeight / 2 - (textMetrics.ascent + textMetrics.descent) / 2 ,
                         textPaint);
 
                 return bitmap;
@@ -774,7 +773,7 @@ public class ClusteredMapView extends MapView implements ClusterListener, Cluste
                 paint.setColor(bgColor);
                 canvas.drawCircle(radius, radius, radius - 6.f, paint);
 
-                canvas.drawText(this.labelText, radius, (float) (radius - (textMetrics.ascent + textMetrics.descent) / 2), textPaint);
+                canvas.drawText(this.labelText, radius, radius - (textMetrics.ascent + textMetrics.descent) / 2, textPaint);
 
                 return bitmap;
             }
@@ -994,12 +993,12 @@ public class ClusteredMapView extends MapView implements ClusterListener, Cluste
      * value is in dp and is cut from the bottom of the focus rectangle.
      */
     public void setFocus(int value) {
-        int dp100 = DensityUtils.dpToPx(this.getContext(), value);
+        int bottomInsetPx = DensityUtils.dpToPx(this.getContext(), value);
 
         ScreenPoint topLeft = new ScreenPoint(0.f, 0.f);
         ScreenPoint bottomRight = new ScreenPoint(
                 getMapWindow().width(),
-                getMapWindow().height() - dp100
+                getMapWindow().height() - bottomInsetPx
         );
 
         ScreenRect screenRect = new ScreenRect(topLeft, bottomRight);
@@ -1297,7 +1296,7 @@ public class ClusteredMapView extends MapView implements ClusterListener, Cluste
         }
     }
 
-    void setPlacemarkIcon(String urlIcon, PlacemarkMapObject marker, IconStyle iconStyle, Boolean rounded, String cost, Boolean disabled, String deliveryDate) {
+    void setPlacemarkIcon(String urlIcon, PlacemarkMapObject marker, IconStyle iconStyle, Boolean rounded, String cost, Boolean roundBitmap, String deliveryDate) {
         // Captured now and passed to the load callback, so an icon that arrives later is drawn for
         // the zoom at request time.
         boolean isEndZoom = currentZoom >= clusterZoomThreshold;
@@ -1313,10 +1312,7 @@ public class ClusteredMapView extends MapView implements ClusterListener, Cluste
                 // mark as loading so the icon is requested only once
                 iconCache.put(urlIcon, null);
 
-                // The disabled argument goes into the slot loadIcon uses for rounding. Address
-                // icons pass true here and disabled placemarks pass false, matching their loadIcon
-                // calls.
-                ImageLoader.loadBitmap(getContext(), urlIcon, iconWidth, iconHeight, disabled, bmp -> applyLoadedIcon(marker, urlIcon, rounded, isEndZoom, cost, deliveryDate, iconStyle, (Bitmap) bmp));
+                ImageLoader.loadBitmap(getContext(), urlIcon, iconWidth, iconHeight, roundBitmap, bmp -> applyLoadedIcon(marker, urlIcon, rounded, isEndZoom, cost, deliveryDate, iconStyle, (Bitmap) bmp));
             }
             return;
         }

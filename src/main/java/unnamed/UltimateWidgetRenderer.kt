@@ -342,14 +342,14 @@ object UltimateWidgetRenderer {
     ) {
         val subtitle = SpannableStringBuilder().apply {
             val price = formatPriceText(view, plan)
-            val prefix = getSubtitleText(view, plan)
+            val subtitleText = getSubtitleText(view, plan)
             // Selects the subtitle colour pair. Amount prices and "payment options" text use
             // different colours.
             val isAmount = plan.price() is Plan.Price.Amount
-            // The text is price, one space, then prefix. The price styles cover [0, price.length),
-            // and the prefix colour starts after the space. For example, an 11-character price is
-            // styled over [0, 11), and the prefix starts at 12.
-            val text = "$price $prefix"
+            // The text is price, one space, then subtitle text. The price styles cover
+            // [0, price.length), and the subtitle text colour starts after the space. For example,
+            // an 11-character price is styled over [0, 11), and the subtitle text starts at 12.
+            val text = "$price $subtitleText"
 
             append(text)
 
@@ -422,11 +422,11 @@ object UltimateWidgetRenderer {
         // give "installments[1] × 4". This needs at least two installments with prepayment and at
         // least one without, or the index or first() call throws.
         val (amount, installments) = if (plan.hasPrepayment()) {
-            val amount = plan.installments()[1] as Plan.Installment
-            amount.amount().toString() to plan.installments().size - 1
+            val installment = plan.installments()[1] as Plan.Installment
+            installment.amount().toString() to plan.installments().size - 1
         } else {
-            val amount = plan.installments().first() as Plan.Installment
-            amount.amount().toString() to plan.installments().size
+            val installment = plan.installments().first() as Plan.Installment
+            installment.amount().toString() to plan.installments().size
         }
 
         return "%s × %s".format(
@@ -524,9 +524,9 @@ object UltimateWidgetRenderer {
 
     private fun applyHeaderHeight(
         view: View,
-        hs: HeaderStyle,
+        headerStyle: HeaderStyle,
     ) {
-        val height = when (hs) {
+        val height = when (headerStyle) {
             HeaderStyle.STANDARD -> view.resources.getDimension(R.dimen.ypay_widget_header_size_standard)
             HeaderStyle.MINIFIED -> view.resources.getDimension(R.dimen.ypay_widget_header_size_minified)
         }
@@ -541,11 +541,11 @@ object UltimateWidgetRenderer {
      */
     private fun applyLogoVisibility(
         binding: UltimateWidgetBinding,
-        hs: HeaderStyle,
+        headerStyle: HeaderStyle,
     ) {
-        binding.ypayLogo.isVisible = hs == HeaderStyle.STANDARD
-        binding.ypayLogoSpace.isVisible = hs == HeaderStyle.STANDARD
-        binding.ypayTitle.isVisible = hs == HeaderStyle.STANDARD
+        binding.ypayLogo.isVisible = headerStyle == HeaderStyle.STANDARD
+        binding.ypayLogoSpace.isVisible = headerStyle == HeaderStyle.STANDARD
+        binding.ypayTitle.isVisible = headerStyle == HeaderStyle.STANDARD
     }
 
     private fun applyInfoIcon(

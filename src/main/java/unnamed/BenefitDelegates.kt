@@ -3,6 +3,7 @@ package unnamed
 import android.text.style.ForegroundColorSpan
 import android.view.LayoutInflater
 import android.view.ViewGroup
+import androidx.core.content.res.ResourcesCompat
 import androidx.core.view.isVisible
 import androidx.core.view.updateLayoutParams
 import com.hannesdorfmann.adapterdelegates4.AdapterDelegate
@@ -28,7 +29,7 @@ internal fun createCashbackDelegate(): AdapterDelegate<List<Any>> =
  */
 private fun inflateCashbackBinding(
     layoutInflater: LayoutInflater,
-    root: android.view.ViewGroup,
+    root: ViewGroup,
 ): CashbackItemBinding = CashbackItemBinding.inflate(layoutInflater, root, false)
 
 /**
@@ -81,7 +82,7 @@ internal fun createTextDelegate(): AdapterDelegate<List<Any>> =
 
 private fun inflateTextBinding(
     layoutInflater: LayoutInflater,
-    root: android.view.ViewGroup,
+    root: ViewGroup,
 ): TextItemBinding = TextItemBinding.inflate(layoutInflater, root, false)
 
 private fun setupTextDelegate(holder: AdapterDelegateViewBindingViewHolder<TextItem, TextItemBinding>) =
@@ -93,10 +94,10 @@ private fun updateTextViews(holder: AdapterDelegateViewBindingViewHolder<TextIte
     // here.
     try {
         val mainTextSpan = ForegroundColorSpan(
-            ThemeColors.getColor(context.resources, TextColors.mainColor, context.theme)
+            ResourcesCompat.getColor(context.resources, TextColors.mainColor, context.theme)
         )
         val creditLimitSpan = ForegroundColorSpan(
-            ThemeColors.getColor(context.resources, TextColors.creditLimitColor, context.theme)
+            ResourcesCompat.getColor(context.resources, TextColors.creditLimitColor, context.theme)
         )
         // The same mainTextSpan instance is supplied to both the first and third span slots.
         TextSpanFormatter.applyText(
@@ -124,7 +125,7 @@ internal fun createCloseDelegate(onClose: () -> Unit): AdapterDelegate<List<Any>
 
 private fun inflateCloseBinding(
     layoutInflater: LayoutInflater,
-    root: android.view.ViewGroup,
+    root: ViewGroup,
 ): CloseItemBinding = CloseItemBinding.inflate(layoutInflater, root, false)
 
 private fun setupCloseDelegate(
@@ -243,11 +244,11 @@ private fun updateOverpayViews(holder: AdapterDelegateViewBindingViewHolder<Over
     try {
         val splitSpan =
             ForegroundColorSpan(
-                ThemeColors.getColor(context.resources, TextColors.splitColor, context.theme)
+                ResourcesCompat.getColor(context.resources, TextColors.splitColor, context.theme)
             )
         val mainTextSpan =
             ForegroundColorSpan(
-                ThemeColors.getColor(
+                ResourcesCompat.getColor(
                     context.resources,
                     TextColors.mainColor,
                     context.theme
