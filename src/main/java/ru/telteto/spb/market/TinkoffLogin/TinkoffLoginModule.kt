@@ -26,7 +26,6 @@ import unnamed.AuthStatus
 import unnamed.TinkoffAuth
 import unnamed.TinkoffConfig
 import unnamed.TinkoffRes
-import unnamed.TokenResponse
 
 class TinkoffLoginModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext), ActivityEventListener {
     private var loginPromise: Promise? = null
